@@ -220,8 +220,8 @@ public class Car {
 
    }
    public void drawSmoke(Graphics g) {
-      int sx = RaceCanvas.scrollX % 12;
-      int sy = RaceCanvas.scrollY % 12;
+      int sx = RaceCanvas.carX % 12;
+      int sy = RaceCanvas.carY % 12;
 
       // Smoke shows only on tile 0, while sliding, skidding, or creeping below 7168 without
       // drifting.
@@ -235,7 +235,7 @@ public class Car {
       for (int i = 0; i < 4; i++ )
       {
          if ((particles[i][0] & 0x8000) != 0) {
-            RaceCanvas.drawSpriteFrame(g, RaceCanvas.gaugeImage, particles[i][1] - RaceCanvas.scrollX, particles[i][2] - RaceCanvas.scrollY, 8, 8, (particles[i][0] & 0x3fff) + RaceCanvas.spriteSet * 4);
+            RaceCanvas.drawSpriteFrame(g, RaceCanvas.gaugeImage, particles[i][1] - RaceCanvas.carX, particles[i][2] - RaceCanvas.carY, 8, 8, (particles[i][0] & 0x3fff) + RaceCanvas.spriteSet * 4);
          }
       }
    }

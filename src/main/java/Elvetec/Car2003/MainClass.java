@@ -45,7 +45,7 @@ public class MainClass extends MIDlet
     
     public static final int[][] carSettings;
     
-    // Pairs of {carGrip, spriteSet} per level.
+    // Pairs of {emptyTile, spriteSet} per level.
     private final byte[] levelParams = {
         0, 0, 0, 0, 20, 1, 0, 1, 0, 0};
     
@@ -62,7 +62,7 @@ public class MainClass extends MIDlet
         "Elvetec.Car2003.a",
         "Elvetec.Car2003.a",
         "Elvetec.Car2003.c",
-        "Elvetec.Car2003.b"
+        "Elvetec.Car2003.RaceCanvas"
     };
     
     
@@ -89,46 +89,46 @@ public class MainClass extends MIDlet
         // These buffers must exist before loadStages() reads into them: five stages of 4032 bytes
         // each.
         for (int i = 0; i < 5; i++)
-            b.trackTiles[i] = new byte[4032];
+            RaceCanvas.trackTiles[i] = new byte[4032];
         
-        b.tileImages[0] = b.loadImage(
+        RaceCanvas.tileImages[0] = RaceCanvas.loadImage(
             "asfatier.png");
         
         // Off-screen drawing buffer (176x152 pixels).
-        b.backBuffer = Image.createImage(
+        RaceCanvas.backBuffer = Image.createImage(
             Constants.PANEL_WIDTH,
             Constants.PANEL_HEIGHT);
         
-        b.menuImage = b.loadImage("citroen.png");
+        RaceCanvas.menuImage = RaceCanvas.loadImage("citroen.png");
 
-        b.frames[0] = b.loadImage(
+        RaceCanvas.frames[0] = RaceCanvas.loadImage(
             "topgam.png");
         
-        b.frames[1] = b.loadImage(
+        RaceCanvas.frames[1] = RaceCanvas.loadImage(
             "screen-csainz.png");
         
-        b.tileImages[1] = b.loadImage(
+        RaceCanvas.tileImages[1] = RaceCanvas.loadImage(
             "nieve.png");
         
-        b.pitImage = b.loadImage(
+        RaceCanvas.pitImage = RaceCanvas.loadImage(
             "citroenshadow.png");
         
-        b.cursorImage = b.loadImage(
+        RaceCanvas.cursorImage = RaceCanvas.loadImage(
             "flechas.png");
         
-        b.frameImage = b.loadImage(
+        RaceCanvas.frameImage = RaceCanvas.loadImage(
             "linecover.png");
         
-        b.lapImage = b.loadImage(
+        RaceCanvas.lapImage = RaceCanvas.loadImage(
             "frenada.png");
         
-        b.speedDigits = b.loadImage(
+        RaceCanvas.speedDigits = RaceCanvas.loadImage(
             "numtiempo.png");
         
-        b.digitImage = b.loadImage(
+        RaceCanvas.digitImage = RaceCanvas.loadImage(
             "numvelocidad.png");
         
-        b.gaugeImage = b.loadImage(
+        RaceCanvas.gaugeImage = RaceCanvas.loadImage(
             "smoke.png");
         
         // Strip used to draw the colored bars in the forms.
@@ -140,33 +140,33 @@ public class MainClass extends MIDlet
         loadLines();
         loadSineTable();
         
-        b.car = new Car();
+        RaceCanvas.car = new Car();
         
         // Loads the MIDI players.
         try
         {
             // An exception on any player skips the ones after it, so those sounds are not created.
             // realize() runs here so a later start does not pay that cost.
-            b.countdownSound = Manager.createPlayer(
+            RaceCanvas.countdownSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/topgam.mid"),
                 "audio/midi");
-            b.countdownSound.realize();
-            b.finishSound = Manager.createPlayer(
+            RaceCanvas.countdownSound.realize();
+            RaceCanvas.finishSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/presentacion.mid"),
                 "audio/midi");
-            b.finishSound.realize();
-            b.crashSound = Manager.createPlayer(
+            RaceCanvas.finishSound.realize();
+            RaceCanvas.crashSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/outtime.mid"),
                 "audio/midi");
-            b.crashSound.realize();
-            b.brakeSound = Manager.createPlayer(
+            RaceCanvas.crashSound.realize();
+            RaceCanvas.brakeSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/go.mid"),
                 "audio/midi");
-            b.brakeSound.realize();
+            RaceCanvas.brakeSound.realize();
         }
         catch (IOException ex)
         {
@@ -219,15 +219,15 @@ public class MainClass extends MIDlet
         
         // Each array has one entry per player. a.build() reads bestSeconds[0] and [1] for players
         // 1 and 2.
-        b.lapProgress = new short[2];
-        b.lapCount = new byte[2];
-        b.totalCentis = new byte[2];
-        b.totalSeconds = new short[2];
-        b.bestSeconds = new byte[2];
-        b.state = 0;
+        RaceCanvas.lapProgress = new short[2];
+        RaceCanvas.lapCount = new byte[2];
+        RaceCanvas.totalCentis = new byte[2];
+        RaceCanvas.totalSeconds = new short[2];
+        RaceCanvas.bestSeconds = new byte[2];
+        RaceCanvas.state = 0;
         
         // trackTimes[0] (0x15E = 350) is the starting timer value.
-        b.timer = Constants.trackTimes[0];
+        RaceCanvas.timer = Constants.trackTimes[0];
         
         System.gc();
         
@@ -304,19 +304,19 @@ public class MainClass extends MIDlet
         }
     }
     
-    /// Sets the current level and its grip and sprite set.
+    /// Sets the current level and its base tile and sprite set.
     public void setLevel(byte level)
     {
-        // Nothing changes when level equals b.frameIndex, so repeated calls with the same level do
+        // Nothing changes when level equals RaceCanvas.frameIndex, so repeated calls with the same level do
         // nothing.
-        if (b.frameIndex != level)
+        if (RaceCanvas.frameIndex != level)
         {
-            b.frameIndex = level;
+            RaceCanvas.frameIndex = level;
             // levelParams holds five pairs, so level must be 0-4. For level 2 the pair is {20, 1}:
-            // grip 20, sprite set 1, mapRow 485.
-            b.spriteSet = levelParams[level * 2 + 1];
-            b.mapRow = b.spriteSet * 485;
-            Car.carGrip = levelParams[level * 2];
+            // base tile 20, sprite set 1, mapRow 485.
+            RaceCanvas.spriteSet = levelParams[level * 2 + 1];
+            RaceCanvas.mapRow = RaceCanvas.spriteSet * 485;
+            Car.emptyTile = levelParams[level * 2];
         }
     }
     
@@ -327,7 +327,7 @@ public class MainClass extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         currentScreen = null;
-        b.car = null;
+        RaceCanvas.car = null;
         System.gc();
     }
     
@@ -372,7 +372,7 @@ public class MainClass extends MIDlet
             
             // 0x40 = 64 ints, 256 bytes of the file.
             for (int i = 0; i < 0x40; i++)
-                b.palette[i] = in.readInt();
+                RaceCanvas.palette[i] = in.readInt();
             
             in.close();
             in = null;
@@ -394,9 +394,9 @@ public class MainClass extends MIDlet
             // order.
             for (int i = 0; i < 5; i++)
             {
-                b.tileData[i] = new short[lineLengths[i]];
+                RaceCanvas.tileData[i] = new short[lineLengths[i]];
                 for (int j = 0; j < lineLengths[i]; j++)
-                    b.tileData[i][j] = in.readShort();
+                    RaceCanvas.tileData[i][j] = in.readShort();
             }
             
             in.close();
@@ -421,15 +421,15 @@ public class MainClass extends MIDlet
             // shorts (512 bytes) from STAGEST.bin. Five stages take 20160 and 2560 bytes.
             for (int i = 0; i < 5; i++)
             {
-                b.tileTypes[i] = new short[256];
+                RaceCanvas.tileTypes[i] = new short[256];
                 short expand;
                 
-                in.read(b.trackTiles[i]);
+                in.read(RaceCanvas.trackTiles[i]);
                 
                 for (int j = 0; j < 256; j++)
                 {
                     expand = in2.readShort();
-                    b.tileTypes[i][j] = expand;
+                    RaceCanvas.tileTypes[i][j] = expand;
                 }
             }
             
@@ -451,9 +451,9 @@ public class MainClass extends MIDlet
         {
             DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/bloques.bin"));
             
-            // 13168 shorts, 26336 bytes. b.mapData must hold at least that many entries.
+            // 13168 shorts, 26336 bytes. RaceCanvas.mapData must hold at least that many entries.
             for (int i = 0; i < 13168; i++)
-                b.mapData[i] = in.readShort();
+                RaceCanvas.mapData[i] = in.readShort();
             
             in.close();
             in = null;

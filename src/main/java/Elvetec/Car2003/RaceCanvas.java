@@ -42,7 +42,7 @@ public class RaceCanvas extends Canvas
     {
         try
         {
-            return Image.createImage((new StringBuffer()).append("/Zigurat/Car2003/Images/").append(name).toString());
+            return Image.createImage((new StringBuffer()).append("/Elvetec/Car2003/Images/").append(name).toString());
         }
         catch(IOException e)
         {
@@ -157,7 +157,7 @@ public class RaceCanvas extends Canvas
         // reset. 0 takes the branch below.
         if(state != 0)
         {
-            Car.trackState = 15;
+            Car.emptyTile = 15;
             frameIndex = 15;
             spriteSet = 15;
             // seconds is the same array as totalSeconds, so both entries of each array are
@@ -176,9 +176,9 @@ public class RaceCanvas extends Canvas
             finishRank[1] = 15;
             finished[0] = false;
             finished[1] = false;
-            car.crashed = false;
-            car.airborne = false;
-            car.spinning = false;
+            car.wideTurn = false;
+            car.cornering = false;
+            car.drifting = false;
             for(int i = 0; i < 7; i++)
             {
                 if(i < 5)
@@ -192,7 +192,7 @@ public class RaceCanvas extends Canvas
             // resetRound onwards.
             frames[0] = null;
             System.gc();
-            MainClass.instance.saveRecords(stage);
+            MainClass.instance.setLevel(stage);
             resetRound();
             setCommandListener(this);
             pauseCommand = new Command(Constants.buttonLabels[5], 6, 1);
@@ -250,14 +250,14 @@ public class RaceCanvas extends Canvas
     private void resetRound()
     {
         // startPositions holds an (x, y) pair in map pixels for each stage.
-        car.placeAt(startPositions[stage * 2], startPositions[stage * 2 + 1]);
+        car.setStart(startPositions[stage * 2], startPositions[stage * 2 + 1]);
         updateCarPosition();
         // Setting last to current makes the first camera delta 0.
         lastCarX = carX;
         lastCarY = carY;
         deltaX = 0;
         deltaY = 0;
-        Car.tickCount = 0;
+        Car.routeIndex = 0;
         lapCount[currentPlayer] = 0;
         lapProgress[currentPlayer] = 0;
         finishRank[currentPlayer] = 15;
@@ -267,9 +267,9 @@ public class RaceCanvas extends Canvas
         prevTileD = -1;
         prevTileE = -1;
         prevTileF = -1;
-        car.turnCounter = 0;
-        car.skidCounter = 0;
-        car.inputLocked = false;
+        car.brakeMode = 0;
+        car.driftState = 0;
+        car.blinking = false;
         crashTimer = 0;
         screenIndex = 1;
         prepareFrame();
@@ -290,6 +290,15 @@ public class RaceCanvas extends Canvas
 
     public void run()
     {
+        // One game tick every 100 ms: sleeps for what is left of the period.
+        long wait = lastTick + 100 - System.currentTimeMillis();
+        if(wait > 0)
+            try
+            {
+                Thread.sleep(wait);
+            }
+            catch(InterruptedException e) { }
+        lastTick = System.currentTimeMillis();
 // Game loop step: paint ends with callSerially(this), so each paint schedules the next run, and
 // run ends with repaint. While paused, only the repaint happens.
 label0:
@@ -499,7 +508,7 @@ label0:
             }
         } else
         {
-            MainClass.instance.saveRecords(stage);
+            MainClass.instance.setLevel(stage);
             // The next stage starts with player 0, unless player 0 has already been marked
             // finished.
             if(playerCount == 1 || !finished[0])
@@ -513,7 +522,7 @@ label0:
     private void updateCamera()
     {
         updateCarPosition();
-        if(car.frozen)
+        if(car.finished)
         {
             deltaX = 0;
             deltaY = 0;
@@ -553,7 +562,7 @@ label0:
     private void updateCarPosition()
     {
         // Turn the view heading towards the car heading in steps of 6 on a 320-step circle.
-        int result = car.heading - car.viewHeading;
+        int result = car.angleTenths - car.lastAngle;
         byte direction = 0;
         if(result < 0)
         {
@@ -568,29 +577,29 @@ label0:
         // around the heading.
         if(result < 6)
         {
-            car.viewHeading = car.heading;
+            car.lastAngle = car.angleTenths;
         } else
         if(direction != 0)
         {
-            car.viewHeading += 6;
-            if(car.viewHeading >= 320)
-                car.viewHeading -= 320;
+            car.lastAngle += 6;
+            if(car.lastAngle >= 320)
+                car.lastAngle -= 320;
         } else
         {
-            car.viewHeading -= 6;
-            if(car.viewHeading < 0)
-                car.viewHeading += 320;
+            car.lastAngle -= 6;
+            if(car.lastAngle < 0)
+                car.lastAngle += 320;
         }
-        setSpeedFactor(car.viewHeading);
+        setSpeedFactor(car.lastAngle);
         int extraX = 24 + offsetX;
         int extraY = 24 + offsetY;
-        if(!car.frozen)
+        if(!car.finished)
         {
             // posX >> 16 is the integer pixel part of the 16.16 position. The camera origin sits
             // behind the car by the direction offset and the look-ahead offset, so the car is
             // drawn at a fixed distance from the view corner.
-            carX = (car.posX >> 16) - 12 - Car.directionOffsets[car.direction * 2] * 12 / 8 - extraX;
-            carY = (car.posY >> 16) - 12 - Car.directionOffsets[car.direction * 2 + 1] * 12 / 8 - extraY;
+            carX = (car.posX >> 16) - 12 - Car.carOffsets[car.frame * 2] * 12 / 8 - extraX;
+            carY = (car.posY >> 16) - 12 - Car.carOffsets[car.frame * 2 + 1] * 12 / 8 - extraY;
         }
         // Taken after the wrap in updateCamera, so the difference stays small even when the car
         // crosses the map seam.
@@ -632,7 +641,7 @@ label0:
     {
         if(lapCount[currentPlayer] < 70)
         {
-            if(!car.frozen)
+            if(!car.finished)
             {
                 // The stage clock: each tick adds lapSpeedTable[stage] to lapProgress and carries
                 // into lapCount at 1000. On stage 0 that is 105 per tick, about 9.5 ticks per
@@ -757,7 +766,7 @@ label0:
                 drawTileRows(newCellX * 12, newCellY * 12 + newRowY, 14, rowsToShift, 0, newRowY);
             // The car is drawn into the back buffer after the tiles, so the next copyArea carries
             // it along as well.
-            car.drawOnTrack(bufferG);
+            car.drawSmoke(bufferG);
             int tileOffsetX = carX % 12;
             int tileOffsetY = carY % 12;
             g.setClip(12, 42, 152, 128);
@@ -1221,8 +1230,8 @@ label0:
                     g.fillRect(0, 170, 176, 12);
                     needRedraw = false;
                 }
-                car.drawBody(g);
-                car.drawOverlay(g);
+                car.draw(g);
+                car.drawSparkles(g);
                 drawBonusBadge(g);
                 drawSpeedGauge(g);
                 drawLapGauge(g);
@@ -1359,14 +1368,14 @@ label0:
         }
         // Keycodes 52, 54 and 53 are the '4', '6' and '5' number keys. They are mapped to 2, 5 and
         // 8, the values the check below accepts. Code 8 is ignored while paused, and every key is
-        // ignored while inputLocked is set.
+        // ignored while blinking is set.
         if(keyCode == 52)
             keyCode = 2;
         if(keyCode == 54)
             keyCode = 5;
         if(keyCode == 53)
             keyCode = 8;
-        if((keyCode == 2 || keyCode == 5 || keyCode == 8) && (keyCode != 8 || menuMode == 0) && !car.inputLocked)
+        if((keyCode == 2 || keyCode == 5 || keyCode == 8) && (keyCode != 8 || menuMode == 0) && !car.blinking)
             keyCommand = (byte)keyCode;
         else
             keyCommand = 0;
@@ -1508,4 +1517,5 @@ label0:
     private byte prevTileE;
     private byte prevTileF;
     private boolean stopped;
+    private long lastTick;
 }

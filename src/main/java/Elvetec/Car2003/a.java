@@ -71,7 +71,7 @@ public class a extends Form implements CommandListener
         else if ((MainClass.menuState == Constants.STATE_ONE_PLAYER) || (MainClass.menuState == Constants.STATE_TWO_PLAYERS))
         {
             // Saves the player names and starts the game screen.
-            for (int i = 0; i < b.playerCount; i++)
+            for (int i = 0; i < RaceCanvas.playerCount; i++)
                 MainClass.playerNames[i] = nameFields[i].getString();
             
             // The names are stored in the same record as the top 3 and the settings, so the whole
@@ -117,9 +117,9 @@ public class a extends Form implements CommandListener
         else if ((MainClass.menuState == Constants.STATE_ONE_PLAYER) || (MainClass.menuState == Constants.STATE_TWO_PLAYERS))
         {
             // One name field per player, each followed by a bar in the player's color.
-            nameFields = new TextField[b.playerCount];
+            nameFields = new TextField[RaceCanvas.playerCount];
 
-            for (int j = 0; j < b.playerCount; j++)
+            for (int j = 0; j < RaceCanvas.playerCount; j++)
             {
                 // barImage is shared and redrawn for each row. Image.createImage(barImage) makes
                 // an immutable copy, so each appended row keeps its own color.
@@ -155,9 +155,9 @@ public class a extends Form implements CommandListener
                     // bestSeconds holds a 1-based row per player: values 1-3 mark rows 0-2, and
                     // any other value marks none. If both players match a row, player 1's color
                     // wins.
-                    if (b.bestSeconds[0] - 1 == j)
+                    if (RaceCanvas.bestSeconds[0] - 1 == j)
                         barGraphics.setColor(Constants.barColors[0]);
-                    else if (b.bestSeconds[1] - 1 == j)
+                    else if (RaceCanvas.bestSeconds[1] - 1 == j)
                         barGraphics.setColor(Constants.barColors[1]);
                     else
                         barGraphics.setColor(0xff000000);

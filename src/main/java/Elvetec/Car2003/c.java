@@ -35,7 +35,7 @@ public class c extends List implements CommandListener
             {
                 // The first two options set the number of players.
                 if (option < 2)
-                    b.playerCount = (byte) (1 + option);
+                    RaceCanvas.playerCount = (byte) (1 + option);
                 
                 // playerCount must be set before the form is built, since a.build() sizes
                 // nameFields from it.
