@@ -110,6 +110,11 @@ public class JobsTest
         assertEquals(469, routes[4].length);
         assertEquals(1792, routes[4][6]);
         assertNotNull(phone.get("RaceCanvas", "countdownSound"));
+        // A tick every 100 ms: the title's timer counts about ten a second.
+        int timer = phone.num("RaceCanvas", "timer");
+        Thread.sleep(1000);
+        int ticks = timer - phone.num("RaceCanvas", "timer");
+        assertTrue("ticks " + ticks, ticks >= 5 && ticks <= 11);
 
         phone.key(49);
         phone.awaitState(1);
