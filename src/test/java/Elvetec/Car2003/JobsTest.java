@@ -116,10 +116,7 @@ public class JobsTest
         int ticks = timer - phone.num("RaceCanvas", "timer");
         assertTrue("ticks " + ticks, ticks >= 5 && ticks <= 11);
 
-        phone.key(49);
-        phone.awaitState(1);
-        phone.key(49);
-        phone.awaitMenu();
+        toMenu();
         assertEquals(Constants.title, title());
     }
 
