@@ -619,10 +619,10 @@ public class Car {
             // Precompute segment index for angle
             byte low = 30;
             byte high = 2;
-            // From sector 1 on, sector k covers headings 4k-2..4k+1; exit heading 9 lands in
-            // sector 2 (6..9).
+            // Sector k covers headings 4k-2..4k+1, counted round the circle, so sector 0 is 30,
+            // 31, 0 and 1; exit heading 9 lands in sector 2 (6..9).
             for (byte sector = 0; sector < 8; sector++) {
-               if (exitHeading >= low && exitHeading < high) {
+               if (((exitHeading - low) & 31) < ((high - low) & 31)) {
                   segment = sector;
                   break;
                }
@@ -705,7 +705,7 @@ public class Car {
 
    private boolean checkEntryAngle() {
       byte head = heading;
-      if (heading < 4 && heading >= 21) {
+      if (heading < 4 || heading >= 21) {
          exitHeading = entryAnglesA[tileType - 3];
       } else {
          exitHeading = entryAnglesB[tileType - 3];
@@ -1298,8 +1298,9 @@ public class Car {
             }
          }
          // slope is dy/dx in 1/256 units, and each threshold it reaches moves two entries along.
-         // dy == dx gives 256, which passes 25, 78, 137 and 210, adding 8.
-         short slope = (short) (dy * 256 / dx);
+         // dy == dx gives 256, which passes 25, 78, 137 and 210, adding 8. It is capped below the
+         // 32767 sentinel, so a steep aim stays in the last entry instead of wrapping negative.
+         short slope = (short) Math.min(dy * 256 / dx, 32766);
          for (int s = 0; s < 9 && slope >= slopeThresholds[s]; s++) {
             dirIndex += 2;
          }

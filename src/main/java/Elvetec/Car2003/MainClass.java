@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -414,7 +413,7 @@ public class MainClass extends MIDlet
     {
         try
         {
-            InputStream in = new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/STAGES.bin");
+            DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/STAGES.bin"));
             DataInputStream in2 = new DataInputStream(new Object().getClass().getResourceAsStream("/Elvetec/Car2003/Images/STAGEST.bin"));
             
             // The two files are read interleaved by stage: 4032 bytes from STAGES.bin, then 256
@@ -424,7 +423,7 @@ public class MainClass extends MIDlet
                 RaceCanvas.tileTypes[i] = new short[256];
                 short expand;
                 
-                in.read(RaceCanvas.trackTiles[i]);
+                in.readFully(RaceCanvas.trackTiles[i]);
                 
                 for (int j = 0; j < 256; j++)
                 {

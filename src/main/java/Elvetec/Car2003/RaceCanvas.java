@@ -232,9 +232,9 @@ public class RaceCanvas extends Canvas
         {
             // Only one of pause and resume is attached at a time, so the attached one is removed.
             if(menuMode != 0)
-                removeCommand(pauseCommand);
-            else
                 removeCommand(resumeCommand);
+            else
+                removeCommand(pauseCommand);
             removeCommand(quitCommand);
             // A duration of 0 stops any running vibration.
             vibrateDevice(0);
@@ -992,12 +992,12 @@ label0:
             // Moves one second across so the tenths field stays within 0..9 after the jitter.
             if(opponentDelays[i * 2 + 1] < 0)
             {
-                opponentDelays[i * 2 + 1] += 9;
+                opponentDelays[i * 2 + 1] += 10;
                 opponentDelays[i * 2]--;
             }
             if(opponentDelays[i * 2 + 1] > 9)
             {
-                opponentDelays[i * 2 + 1] -= 9;
+                opponentDelays[i * 2 + 1] -= 10;
                 opponentDelays[i * 2]++;
             }
         }

@@ -78,7 +78,7 @@ public class a extends Form implements CommandListener
             // record is rewritten.
             MainClass.instance.saveRecords(0);
             
-            for (int j = 0; j < size(); j++)
+            for (int j = size() - 1; j >= 0; j--)
                 delete(j);
             
             removeCommand(backCommand);

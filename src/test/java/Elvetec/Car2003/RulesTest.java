@@ -215,6 +215,18 @@ public class RulesTest
         assertEquals(7920, field("posY") + 0xffff >> 16);
         assertEquals(16, field("heading"));
         assertEquals(5, phone.num("Car", "routeIndex"));
+
+        // Across heading 0: tile 12 skids the car to 31, drawn from sector 0 (30, 31, 0 and 1),
+        // and tile 9 taken at heading 2 gives its near-0 exit heading, 27.
+        Phone.setMember(car, "tileType", (byte) 12);
+        drive(18000, 0);
+        phone.call(car, null, "tryStartDrift");
+        assertEquals(31, field("heading"));
+        assertEquals(0, field("segment"));
+        Phone.setMember(car, "tileType", (byte) 9);
+        drive(18000, 2);
+        phone.call(car, null, "tryStartDrift");
+        assertEquals(27, field("heading"));
     }
 
     @Test
