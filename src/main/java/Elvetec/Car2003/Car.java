@@ -190,11 +190,11 @@ public class Car {
             bob = 0;
          }
          sprite = lookupSprite((int) spriteCells[frameIdx][0], (int) spriteCells[frameIdx][1]);
-         // Two layers from the same cell: pitImage 2 pixels further right and down, plus bob, then
-         // menuImage drawn over it without bob.
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.pitImage, screenX + 12 - 10 - (carOffsets[frameIdx * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frameIdx * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
+         // Two layers from the same cell: shadowImage 2 pixels further right and down, plus bob, then
+         // carImage drawn over it without bob.
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frameIdx * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frameIdx * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
          sprite = lookupSprite((int) frame, (int) shadowFrame);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.menuImage, screenX + 12 - 12 - (carOffsets[frameIdx * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frameIdx * 2 + 1] * 12 / 8), 24, 24, sprite);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frameIdx * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frameIdx * 2 + 1] * 12 / 8), 24, 24, sprite);
 
       } else if (cornering) {
 
@@ -208,13 +208,13 @@ public class Car {
                 RaceCanvas.vibrateDevice(200);
          }
          sprite = lookupSprite((int) spriteCells[frame][0], (int) spriteCells[frame][1]);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.pitImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.menuImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
 
       } else {
          sprite = lookupSprite((int) spriteCells[frame][0], (int) spriteCells[frame][1]);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.pitImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.menuImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
 
       }
 
@@ -226,8 +226,8 @@ public class Car {
       // Smoke shows only on tile 0, while sliding, skidding, or creeping below 7168 without
       // drifting.
       if ((brakeMode == 1 || skidFlag == 1 || speed < 7168 && speed > 0 && !drifting) && tileType == 0) {
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.lapImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.lapImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
 
       }
    }
@@ -235,7 +235,7 @@ public class Car {
       for (int i = 0; i < 4; i++ )
       {
          if ((particles[i][0] & 0x8000) != 0) {
-            RaceCanvas.drawSpriteFrame(g, RaceCanvas.gaugeImage, particles[i][1] - RaceCanvas.carX, particles[i][2] - RaceCanvas.carY, 8, 8, (particles[i][0] & 0x3fff) + RaceCanvas.spriteSet * 4);
+            RaceCanvas.drawSpriteFrame(g, RaceCanvas.smokeImage, particles[i][1] - RaceCanvas.carX, particles[i][2] - RaceCanvas.carY, 8, 8, (particles[i][0] & 0x3fff) + RaceCanvas.spriteSet * 4);
          }
       }
    }

@@ -98,7 +98,7 @@ public class MainClass extends MIDlet
             Constants.PANEL_WIDTH,
             Constants.PANEL_HEIGHT);
         
-        RaceCanvas.menuImage = RaceCanvas.loadImage("citroen.png");
+        RaceCanvas.carImage = RaceCanvas.loadImage("citroen.png");
 
         RaceCanvas.frames[0] = RaceCanvas.loadImage(
             "topgam.png");
@@ -109,25 +109,25 @@ public class MainClass extends MIDlet
         RaceCanvas.tileImages[1] = RaceCanvas.loadImage(
             "nieve.png");
         
-        RaceCanvas.pitImage = RaceCanvas.loadImage(
+        RaceCanvas.shadowImage = RaceCanvas.loadImage(
             "citroenshadow.png");
         
-        RaceCanvas.cursorImage = RaceCanvas.loadImage(
+        RaceCanvas.arrowImage = RaceCanvas.loadImage(
             "flechas.png");
         
         RaceCanvas.frameImage = RaceCanvas.loadImage(
             "linecover.png");
         
-        RaceCanvas.lapImage = RaceCanvas.loadImage(
+        RaceCanvas.skidImage = RaceCanvas.loadImage(
             "frenada.png");
         
-        RaceCanvas.speedDigits = RaceCanvas.loadImage(
+        RaceCanvas.timeDigits = RaceCanvas.loadImage(
             "numtiempo.png");
         
-        RaceCanvas.digitImage = RaceCanvas.loadImage(
+        RaceCanvas.speedDigits = RaceCanvas.loadImage(
             "numvelocidad.png");
         
-        RaceCanvas.gaugeImage = RaceCanvas.loadImage(
+        RaceCanvas.smokeImage = RaceCanvas.loadImage(
             "smoke.png");
         
         // Strip used to draw the colored bars in the forms.

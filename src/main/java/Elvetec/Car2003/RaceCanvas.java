@@ -894,7 +894,7 @@ label0:
     private void drawBonusBadge(Graphics g)
     {
         if(bonusVisible)
-            drawSpriteFrame(g, cursorImage, 80, 83, 16, 16, bonusFrame);
+            drawSpriteFrame(g, arrowImage, 80, 83, 16, 16, bonusFrame);
     }
 
     private void drawSpeedGauge(Graphics g)
@@ -904,14 +904,14 @@ label0:
         short scaledSpeed = (short)((car.speed * 200) / 25600);
         int x = 146;
         int y = 11;
-        byte hundreds = (byte)(scaledSpeed / 100);
-        drawSpriteFrame(g, digitImage, x, y, 8, 8, hundreds);
+        byte digit = (byte)(scaledSpeed / 100);
+        drawSpriteFrame(g, speedDigits, x, y, 8, 8, digit);
         x += 5;
-        hundreds = (byte)((scaledSpeed % 100) / 10);
-        drawSpriteFrame(g, digitImage, x, y, 8, 8, hundreds);
+        digit = (byte)((scaledSpeed % 100) / 10);
+        drawSpriteFrame(g, speedDigits, x, y, 8, 8, digit);
         x += 5;
-        hundreds = (byte)((scaledSpeed % 100) % 10);
-        drawSpriteFrame(g, digitImage, x, y, 8, 8, hundreds);
+        digit = (byte)((scaledSpeed % 100) % 10);
+        drawSpriteFrame(g, speedDigits, x, y, 8, 8, digit);
     }
 
     private void drawLapGauge(Graphics g)
@@ -920,14 +920,14 @@ label0:
         int y = 11;
         // The rightmost digit is lapProgress / 100 (0..9). The two digits to its left are lapCount
         // (0..70).
-        byte tenthsOfSeconds = (byte)(lapProgress[currentPlayer] / 100);
-        drawSpriteFrame(g, speedDigits, x, y, 8, 16, tenthsOfSeconds);
+        byte digit = (byte)(lapProgress[currentPlayer] / 100);
+        drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
         x -= 21;
-        tenthsOfSeconds = (byte)(lapCount[currentPlayer] / 10);
-        drawSpriteFrame(g, speedDigits, x, y, 8, 16, tenthsOfSeconds);
+        digit = (byte)(lapCount[currentPlayer] / 10);
+        drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
         x += 7;
-        tenthsOfSeconds = (byte)(lapCount[currentPlayer] % 10);
-        drawSpriteFrame(g, speedDigits, x, y, 8, 16, tenthsOfSeconds);
+        digit = (byte)(lapCount[currentPlayer] % 10);
+        drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
     }
 
     private byte rankPlayer(byte player)
@@ -1403,13 +1403,13 @@ label0:
     public static Player brakeSound;
     public static Image frames[] = new Image[2];
     public static Image tileImages[] = new Image[2];
-    public static Image menuImage;
-    public static Image pitImage;
-    public static Image digitImage;
-    public static Image lapImage;
-    public static Image gaugeImage;
-    public static Image cursorImage;
+    public static Image carImage;
+    public static Image shadowImage;
     public static Image speedDigits;
+    public static Image skidImage;
+    public static Image smokeImage;
+    public static Image arrowImage;
+    public static Image timeDigits;
     public static Image frameImage;
     public static Image backBuffer;
     private int scrollCellX;

@@ -98,7 +98,7 @@ public class JobsTest
         for (String name : new String[] {"frames", "tileImages"})
             for (Image image : (Image[]) phone.get("RaceCanvas", name))
                 assertNotNull(name, image);
-        for (String name : new String[] {"menuImage", "pitImage", "digitImage", "lapImage", "gaugeImage", "cursorImage", "speedDigits", "frameImage"})
+        for (String name : new String[] {"carImage", "shadowImage", "speedDigits", "skidImage", "smokeImage", "arrowImage", "timeDigits", "frameImage"})
             assertNotNull(name, phone.get("RaceCanvas", name));
         int[] headings = (int[]) phone.get("RaceCanvas", "palette");
         assertEquals(65536, headings[16 * 2 + 1]);
