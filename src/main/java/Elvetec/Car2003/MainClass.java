@@ -146,26 +146,26 @@ public class MainClass extends MIDlet
         {
             // An exception on any player skips the ones after it, so those sounds are not created.
             // realize() runs here so a later start does not pay that cost.
-            RaceCanvas.countdownSound = Manager.createPlayer(
+            RaceCanvas.titleSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/topgam.mid"),
                 "audio/midi");
-            RaceCanvas.countdownSound.realize();
-            RaceCanvas.finishSound = Manager.createPlayer(
+            RaceCanvas.titleSound.realize();
+            RaceCanvas.presentationSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/presentacion.mid"),
                 "audio/midi");
-            RaceCanvas.finishSound.realize();
-            RaceCanvas.crashSound = Manager.createPlayer(
+            RaceCanvas.presentationSound.realize();
+            RaceCanvas.timeOutSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/outtime.mid"),
                 "audio/midi");
-            RaceCanvas.crashSound.realize();
-            RaceCanvas.brakeSound = Manager.createPlayer(
+            RaceCanvas.timeOutSound.realize();
+            RaceCanvas.goSound = Manager.createPlayer(
                 getClass().getResourceAsStream(
                 "/Elvetec/Car2003/Images/go.mid"),
                 "audio/midi");
-            RaceCanvas.brakeSound.realize();
+            RaceCanvas.goSound.realize();
         }
         catch (IOException ex)
         {

@@ -368,12 +368,12 @@ label0:
         timer--;
         if(timer == 0)
         {
-            closePlayer(finishSound);
-            finishSound = null;
+            closePlayer(presentationSound);
+            presentationSound = null;
             changeScreen((byte)6);
         } else
         if(timer == Constants.trackTimes[4] - 3)
-            playSound(finishSound);
+            playSound(presentationSound);
     }
 
     private void updateCountdown()
@@ -383,14 +383,14 @@ label0:
         {
             screenIndex = 1;
             prepareFrame();
-            closePlayer(countdownSound);
-            countdownSound = null;
+            closePlayer(titleSound);
+            titleSound = null;
             setFullScreenMode(true);
             state = 1;
             timer = Constants.trackTimes[4];
         } else
         if(timer == Constants.trackTimes[0] - 3)
-            playSound(countdownSound);
+            playSound(titleSound);
     }
 
     private void updateWait()
@@ -460,10 +460,10 @@ label0:
         if(timer == 0)
         {
             state = 7;
-            stopSound(brakeSound);
+            stopSound(goSound);
         } else
         if(timer == Constants.trackTimes[2] - 3)
-            playSound(brakeSound);
+            playSound(goSound);
     }
 
     private void updateStageEnd()
@@ -665,7 +665,7 @@ label0:
             if(crashTimer == 1)
             {
                 crashTimer = 13;
-                playSound(crashSound);
+                playSound(timeOutSound);
             }
         }
     }
@@ -1397,10 +1397,10 @@ label0:
     public static byte stage;
     public static int scrollX = 0;
     public static int mapRow = 0;
-    public static Player finishSound;
-    public static Player countdownSound;
-    public static Player crashSound;
-    public static Player brakeSound;
+    public static Player presentationSound;
+    public static Player titleSound;
+    public static Player timeOutSound;
+    public static Player goSound;
     public static Image frames[] = new Image[2];
     public static Image tileImages[] = new Image[2];
     public static Image carImage;

@@ -109,7 +109,7 @@ public class JobsTest
         short[][] routes = (short[][]) phone.get("RaceCanvas", "tileData");
         assertEquals(469, routes[4].length);
         assertEquals(1792, routes[4][6]);
-        assertNotNull(phone.get("RaceCanvas", "countdownSound"));
+        assertNotNull(phone.get("RaceCanvas", "titleSound"));
         // A tick every 100 ms: the title's timer counts about ten a second.
         int timer = phone.num("RaceCanvas", "timer");
         Thread.sleep(1000);
@@ -330,8 +330,8 @@ public class JobsTest
     @Test
     public void optionsAreSavedAndReadAtTheNextStart() throws Exception
     {
-        Player countdown = (Player) phone.get("RaceCanvas", "countdownSound");
-        Phone.await("title music", () -> countdown.getState() == Player.STARTED);
+        Player music = (Player) phone.get("RaceCanvas", "titleSound");
+        Phone.await("title music", () -> music.getState() == Player.STARTED);
         toMenu();
         phone.menu(4);
         ChoiceGroup options = (ChoiceGroup) Phone.member(phone.screen(), "optionGroup");
@@ -345,7 +345,7 @@ public class JobsTest
         phone = phone.restart();
         assertFalse((Boolean) phone.get("MainClass", "soundOn"));
         assertFalse((Boolean) phone.get("MainClass", "vibrationOn"));
-        Player silent = (Player) phone.get("RaceCanvas", "countdownSound");
+        Player silent = (Player) phone.get("RaceCanvas", "titleSound");
         Phone.await("title ticks", () -> phone.num("RaceCanvas", "timer") < 340);
         assertNotEquals(Player.STARTED, silent.getState());
         toMenu();
