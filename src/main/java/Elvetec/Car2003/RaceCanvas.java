@@ -172,7 +172,7 @@ public class RaceCanvas extends Canvas
             currentPlayer = 0;
             bonusVisible = false;
             // finishRank 15 means no place. In single-player games finishRank[1] stays 15, so
-            // drawRankings never highlights a second player.
+            // drawStageResults never highlights a second player.
             finishRank[1] = 15;
             finished[0] = false;
             finished[1] = false;
@@ -322,48 +322,48 @@ label0:
             }
             if(state == 4)
             {
-                updateResultsDelay();
+                updateStartMessage();
                 break label0;
             }
             if(state == 5)
             {
-                updateLapEnd();
+                updateFinishMessage();
                 break label0;
             }
             if(state == 2)
             {
-                updateIntro();
+                updateStageTitle();
                 break label0;
             }
             if(state == 3)
             {
-                updateWait();
+                updateStageResults();
                 break label0;
             }
             if(state == 0)
             {
-                updateCountdown();
+                updateTitle();
                 break label0;
             }
             if(state == 1)
             {
-                updateFinish();
+                updatePresentation();
                 break label0;
             }
             if(state == 7)
-                updateRaceStop();
+                updateRace();
         }
         repaint();
     }
 
-    private void updateRaceStop()
+    private void updateRace()
     {
-        updateCrash();
+        updateClock();
         car.update();
         updateCamera();
     }
 
-    private void updateFinish()
+    private void updatePresentation()
     {
         timer--;
         if(timer == 0)
@@ -376,7 +376,7 @@ label0:
             playSound(presentationSound);
     }
 
-    private void updateCountdown()
+    private void updateTitle()
     {
         timer--;
         if(timer == 0)
@@ -393,7 +393,7 @@ label0:
             playSound(titleSound);
     }
 
-    private void updateWait()
+    private void updateStageResults()
     {
         timer--;
         if(timer == 0)
@@ -405,7 +405,7 @@ label0:
         }
     }
 
-    private void updateIntro()
+    private void updateStageTitle()
     {
         timer--;
         if(timer == 0)
@@ -420,7 +420,7 @@ label0:
         }
     }
 
-    private void updateLapEnd()
+    private void updateFinishMessage()
     {
         timer--;
         if(timer == 0)
@@ -454,7 +454,7 @@ label0:
         }
     }
 
-    private void updateResultsDelay()
+    private void updateStartMessage()
     {
         timer--;
         if(timer == 0)
@@ -637,7 +637,7 @@ label0:
         }
     }
 
-    private void updateCrash()
+    private void updateClock()
     {
         if(lapCount[currentPlayer] < 70)
         {
@@ -1207,10 +1207,10 @@ label0:
                 drawStageTitle(g);
             else
             if(state == 3)
-                drawRankings(g);
+                drawStageResults(g);
             else
             if(state == 6)
-                drawResults(g);
+                drawStandings(g);
         } else
         if(state == 7 || state == 4 || state == 5)
             if(menuMode != 0 && !needRedraw)
@@ -1254,7 +1254,7 @@ label0:
         Display.getDisplay(MainClass.instance).callSerially(this);
     }
 
-    private void drawResults(Graphics g)
+    private void drawStandings(Graphics g)
     {
         int baseX = 21;
         int baseY = 48;
@@ -1296,7 +1296,7 @@ label0:
 
     }
 
-    private void drawRankings(Graphics g)
+    private void drawStageResults(Graphics g)
     {
         String name;
         String zeroPad;
