@@ -32,7 +32,7 @@ public class MainClass extends MIDlet
     public static String[] playerNames;
     public static String[] recordNames;
     public static short[] recordTimes;          // in seconds
-    public static byte[] recordPenalties;
+    public static byte[] recordTenths;
     
     public static boolean soundOn;
     public static boolean vibrationOn;
@@ -175,7 +175,7 @@ public class MainClass extends MIDlet
         }
         
         // Reads the saved records, or writes the defaults on first launch.
-        // Layout: recordNames[i], recordTimes[i], recordPenalties[i] for i=0-2,
+        // Layout: recordNames[i], recordTimes[i], recordTenths[i] for i=0-2,
         // followed by playerNames[0], playerNames[1], soundOn, vibrationOn.
         try
         {
@@ -190,7 +190,7 @@ public class MainClass extends MIDlet
                 {
                     recordNames[i] = in.readUTF();
                     recordTimes[i] = in.readShort();
-                    recordPenalties[i] = in.readByte();
+                    recordTenths[i] = in.readByte();
                 }
                 playerNames[0] = in.readUTF();
                 playerNames[1] = in.readUTF();
@@ -216,13 +216,13 @@ public class MainClass extends MIDlet
         {
         }
         
-        // Each array has one entry per player. a.build() reads bestSeconds[0] and [1] for players
+        // Each array has one entry per player. a.build() reads recordRanks[0] and [1] for players
         // 1 and 2.
         RaceCanvas.lapProgress = new short[2];
         RaceCanvas.lapCount = new byte[2];
-        RaceCanvas.totalCentis = new byte[2];
+        RaceCanvas.totalTenths = new byte[2];
         RaceCanvas.totalSeconds = new short[2];
-        RaceCanvas.bestSeconds = new byte[2];
+        RaceCanvas.recordRanks = new byte[2];
         RaceCanvas.state = 0;
         
         // trackTimes[0] (0x15E = 350) is the starting timer value.
@@ -244,15 +244,15 @@ public class MainClass extends MIDlet
         // Default times in seconds, best first: 0x138 = 312 shows as 5'12'', 0x140 = 320 as
         // 5'20'', 0x154 = 340 as 5'40''.
         recordTimes[0] = 0x138;
-        recordPenalties[0] = 0;
+        recordTenths[0] = 0;
         
         recordNames[1] = Constants.playerTags[4];
         recordTimes[1] = 0x140;
-        recordPenalties[1] = 0;
+        recordTenths[1] = 0;
         
         recordNames[2] = Constants.playerTags[4];
         recordTimes[2] = 0x154;
-        recordPenalties[2] = 0;
+        recordTenths[2] = 0;
     }
     
     /// Saves records and settings to RMS.
@@ -274,7 +274,7 @@ public class MainClass extends MIDlet
                 // resetRecords() or a load before saving. Any exception skips the save.
                 dos.writeUTF(recordNames[i]);
                 dos.writeShort(recordTimes[i]);
-                dos.writeByte(recordPenalties[i]);
+                dos.writeByte(recordTenths[i]);
             }
             
             dos.writeUTF(playerNames[0]);
@@ -471,7 +471,7 @@ public class MainClass extends MIDlet
         playerNames = new String[2];
         recordNames = new String[3];
         recordTimes = new short[3];
-        recordPenalties = new byte[3];
+        recordTenths = new byte[3];
         carSettings = new int[][]{
             {
                 4, 0x180, 0x190

@@ -165,8 +165,8 @@ public class RaceCanvas extends Canvas
             short[] seconds = totalSeconds;
             totalSeconds[1] = 0;
             seconds[0] = 0;
-            byte[] centis = totalCentis;
-            totalCentis[1] = 0;
+            byte[] centis = totalTenths;
+            totalTenths[1] = 0;
             centis[0] = 0;
             stage = 0;
             currentPlayer = 0;
@@ -174,8 +174,8 @@ public class RaceCanvas extends Canvas
             // finishRank 15 means no place. In single-player games finishRank[1] stays 15, so
             // drawStageResults never highlights a second player.
             finishRank[1] = 15;
-            finished[0] = false;
-            finished[1] = false;
+            eliminated[0] = false;
+            eliminated[1] = false;
             car.wideTurn = false;
             car.cornering = false;
             car.drifting = false;
@@ -425,21 +425,21 @@ label0:
         timer--;
         if(timer == 0)
         {
-            // Reaching 70 marks the player as finished. That player then gets no time in results
+            // Reaching 70 marks the player as eliminated. That player then gets no time in results
             // and no record, and rankPlayer returns 0.
             if(lapCount[currentPlayer] == 70)
-                finished[currentPlayer] = true;
+                eliminated[currentPlayer] = true;
             totalSeconds[currentPlayer] += lapCount[currentPlayer];
             // lapProgress / 100 is a single tenths digit 0..9, so one carry at 10 is enough.
-            totalCentis[currentPlayer] += lapProgress[currentPlayer] / 100;
-            if(totalCentis[currentPlayer] >= 10)
+            totalTenths[currentPlayer] += lapProgress[currentPlayer] / 100;
+            if(totalTenths[currentPlayer] >= 10)
             {
-                totalCentis[currentPlayer] -= 10;
+                totalTenths[currentPlayer] -= 10;
                 totalSeconds[currentPlayer]++;
             }
             // In a two-player game, player 1 drives the same stage right after player 0, unless
             // player 1 has already reached the limit.
-            if(playerCount == 2 && currentPlayer == 0 && !finished[1])
+            if(playerCount == 2 && currentPlayer == 0 && !eliminated[1])
             {
                 currentPlayer = 1;
                 resetRound();
@@ -472,13 +472,13 @@ label0:
         if(timer != 0)
             return;
         stage++;
-        // The game ends after stage 5, or as soon as every player has been marked finished.
-        if(stage == 5 || playerCount == 2 && finished[0] && finished[1] || playerCount == 1 && finished[0])
+        // The game ends after stage 5, or as soon as every player has been marked eliminated.
+        if(stage == 5 || playerCount == 2 && eliminated[0] && eliminated[1] || playerCount == 1 && eliminated[0])
         {
-            bestSeconds[0] = rankPlayer((byte)0);
+            recordRanks[0] = rankPlayer((byte)0);
             if(playerCount == 1)
             {
-                if(bestSeconds[0] != 0)
+                if(recordRanks[0] != 0)
                 {
                     MainClass.instance.saveRecords(0);
                     changeScreen((byte)5);
@@ -488,16 +488,16 @@ label0:
                 }
             } else
             {
-                bestSeconds[1] = rankPlayer((byte)1);
+                recordRanks[1] = rankPlayer((byte)1);
                 // Player 1 was inserted at or above player 0's place, which pushed player 0 one
                 // row down. A place past 3 has fallen off the three-entry table, so it becomes 0.
-                if(bestSeconds[1] <= bestSeconds[0] && bestSeconds[1] != 0)
+                if(recordRanks[1] <= recordRanks[0] && recordRanks[1] != 0)
                 {
-                    bestSeconds[0]++;
-                    if(bestSeconds[0] > 3)
-                        bestSeconds[0] = 0;
+                    recordRanks[0]++;
+                    if(recordRanks[0] > 3)
+                        recordRanks[0] = 0;
                 }
-                if(bestSeconds[0] != 0 || bestSeconds[1] != 0)
+                if(recordRanks[0] != 0 || recordRanks[1] != 0)
                 {
                     MainClass.instance.saveRecords(0);
                     changeScreen((byte)5);
@@ -510,8 +510,8 @@ label0:
         {
             MainClass.instance.setLevel(stage);
             // The next stage starts with player 0, unless player 0 has already been marked
-            // finished.
-            if(playerCount == 1 || !finished[0])
+            // eliminated.
+            if(playerCount == 1 || !eliminated[0])
                 currentPlayer = 0;
             else
                 currentPlayer = 1;
@@ -932,21 +932,21 @@ label0:
 
     private byte rankPlayer(byte player)
     {
-        if(finished[player])
+        if(eliminated[player])
             return 0;
         // A new time ties in its favour: equal seconds and equal or lower tenths beat the stored
         // entry.
-        if(totalSeconds[player] < MainClass.recordTimes[0] || totalSeconds[player] == MainClass.recordTimes[0] && totalCentis[player] <= MainClass.recordPenalties[0])
+        if(totalSeconds[player] < MainClass.recordTimes[0] || totalSeconds[player] == MainClass.recordTimes[0] && totalTenths[player] <= MainClass.recordTenths[0])
         {
             insertRank((byte)0, player);
             return 1;
         }
-        if(totalSeconds[player] < MainClass.recordTimes[1] || totalSeconds[player] == MainClass.recordTimes[1] && totalCentis[player] <= MainClass.recordPenalties[1])
+        if(totalSeconds[player] < MainClass.recordTimes[1] || totalSeconds[player] == MainClass.recordTimes[1] && totalTenths[player] <= MainClass.recordTenths[1])
         {
             insertRank((byte)1, player);
             return 2;
         }
-        if(totalSeconds[player] < MainClass.recordTimes[2] || totalSeconds[player] == MainClass.recordTimes[2] && totalCentis[player] <= MainClass.recordPenalties[2])
+        if(totalSeconds[player] < MainClass.recordTimes[2] || totalSeconds[player] == MainClass.recordTimes[2] && totalTenths[player] <= MainClass.recordTenths[2])
         {
             insertRank((byte)2, player);
             return 3;
@@ -970,12 +970,12 @@ label0:
         for(int i = 2; i > position; i--)
         {
             MainClass.recordTimes[i] = MainClass.recordTimes[i - 1];
-            MainClass.recordPenalties[i] = MainClass.recordPenalties[i - 1];
+            MainClass.recordTenths[i] = MainClass.recordTenths[i - 1];
             MainClass.recordNames[i] = MainClass.recordNames[i - 1];
         }
 
         MainClass.recordTimes[position] = totalSeconds[player];
-        MainClass.recordPenalties[position] = totalCentis[player];
+        MainClass.recordTenths[position] = totalTenths[player];
         MainClass.recordNames[position] = name;
     }
 
@@ -1053,7 +1053,7 @@ label0:
             } else
             {
                 rankTimes[i * 2] += lapCount[rankIds[i] - 5];
-                if(finished[rankIds[i] - 5])
+                if(eliminated[rankIds[i] - 5])
                     rankTimes[i * 2] += 600;
                 rankTimes[i * 2 + 1] += lapProgress[rankIds[i] - 5] / 100;
             }
@@ -1288,7 +1288,7 @@ label0:
             // Time is shown as minutes'seconds''tenths: 125 s with tenths 3 gives 2'05''3.
             zeroPad = rankTimes[i * 2] % 60 >= 10 ? "" : "0";
             g.drawString((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(name).toString(), 14 + baseX, baseY + i * spacing, 20);
-            if(driverIndex != 15 && finished[driverIndex])
+            if(driverIndex != 15 && eliminated[driverIndex])
                 g.drawString(Constants.messages[6], 74 + baseX, baseY + i * spacing, 20);
             else
                 g.drawString((new StringBuffer()).append(Integer.toString(rankTimes[i * 2] / 60)).append("'").append(zeroPad).append(Integer.toString(rankTimes[i * 2] % 60)).append("''").append(Integer.toString(rankTimes[i * 2 + 1])).toString(), 74 + baseX, baseY + i * spacing, 20);
@@ -1332,7 +1332,7 @@ label0:
             name = rankNames[i];
             zeroPad = resultTimes[i * 2] % 60 >= 10 ? "" : "0";
             g.drawString((new StringBuffer()).append(Integer.toString(i + 1)).append(" ").append(name).toString(), 14 + baseX, baseY + i * spacing, 20);
-            if(driverIndex != 15 && finished[driverIndex])
+            if(driverIndex != 15 && eliminated[driverIndex])
                 g.drawString(Constants.messages[6], 74 + baseX, baseY + i * spacing, 20);
             else
                 g.drawString((new StringBuffer()).append(Integer.toString(resultTimes[i * 2] / 60)).append("'").append(zeroPad).append(Integer.toString(resultTimes[i * 2] % 60)).append("''").append(Integer.toString(resultTimes[i * 2 + 1])).toString(), 74 + baseX, baseY + i * spacing, 20);
@@ -1427,8 +1427,8 @@ label0:
     public static byte lapCount[];
     public static short lapProgress[];
     public static short totalSeconds[];
-    public static byte totalCentis[];
-    public static byte bestSeconds[];
+    public static byte totalTenths[];
+    public static byte recordRanks[];
     public static String message;
     public static int timer = 0;
     public static byte messageIndex;
@@ -1489,7 +1489,7 @@ label0:
     };
     public static byte opponentDelays[] = new byte[10];
     public static byte finishRank[] = new byte[2];
-    public static boolean finished[] = new boolean[2];
+    public static boolean eliminated[] = new boolean[2];
     public static String rankNames[] = new String[7];
     public static byte resultTimes[] = new byte[14];
     private int deltaX;

@@ -144,20 +144,20 @@ public class a extends Form implements CommandListener
             {
                 barGraphics = barImage.getGraphics();
                 // With the default 312 seconds the first row reads "1 ### --- 5'12''0": rank,
-                // name, separator, minutes, seconds, penalties.
+                // name, separator, minutes, seconds, tenths.
                 int min = MainClass.recordTimes[j] / 60; 
                 int sec = MainClass.recordTimes[j] % 60; 
-                append("\n" + Constants.playerTags[j] + MainClass.recordNames[j] + Constants.playerTags[3] + Integer.toString(min) + "\'" + Integer.toString(sec) + "\'\'" + Integer.toString(MainClass.recordPenalties[j]));
+                append("\n" + Constants.playerTags[j] + MainClass.recordNames[j] + Constants.playerTags[3] + Integer.toString(min) + "\'" + Integer.toString(sec) + "\'\'" + Integer.toString(MainClass.recordTenths[j]));
                 
                 // Marks the rows reached by the players.
                 if (MainClass.menuState == Constants.STATE_NEW_RECORD)
                 {
-                    // bestSeconds holds a 1-based row per player: values 1-3 mark rows 0-2, and
+                    // recordRanks holds a 1-based row per player: values 1-3 mark rows 0-2, and
                     // any other value marks none. If both players match a row, player 1's color
                     // wins.
-                    if (RaceCanvas.bestSeconds[0] - 1 == j)
+                    if (RaceCanvas.recordRanks[0] - 1 == j)
                         barGraphics.setColor(Constants.barColors[0]);
-                    else if (RaceCanvas.bestSeconds[1] - 1 == j)
+                    else if (RaceCanvas.recordRanks[1] - 1 == j)
                         barGraphics.setColor(Constants.barColors[1]);
                     else
                         barGraphics.setColor(0xff000000);

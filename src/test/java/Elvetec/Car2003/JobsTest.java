@@ -263,7 +263,7 @@ public class JobsTest
         Phone.await("time-out", () -> Constants.messages[2].equals(phone.get("RaceCanvas", "message")));
         assertEquals(70, ((byte[]) phone.get("RaceCanvas", "lapCount"))[0]);
         awaitResults();
-        assertTrue(((boolean[]) phone.get("RaceCanvas", "finished"))[0]);
+        assertTrue(((boolean[]) phone.get("RaceCanvas", "eliminated"))[0]);
         phone.key(49);
         phone.awaitState(6);
         phone.key(49);
@@ -316,8 +316,8 @@ public class JobsTest
         Phone.await("new record", () -> phone.screen() instanceof Form);
         assertEquals("Nuevo Record", title());
         short total = ((short[]) phone.get("RaceCanvas", "totalSeconds"))[0];
-        byte tenths = ((byte[]) phone.get("RaceCanvas", "totalCentis"))[0];
-        assertEquals(1, ((byte[]) phone.get("RaceCanvas", "bestSeconds"))[0]);
+        byte tenths = ((byte[]) phone.get("RaceCanvas", "totalTenths"))[0];
+        assertEquals(1, ((byte[]) phone.get("RaceCanvas", "recordRanks"))[0]);
         assertEquals("\n1 Ana --- 0'" + total + "''" + tenths, row(0));
         assertEquals("\n2 ### --- 5'12''0", row(2));
 

@@ -262,7 +262,7 @@ public class RulesTest
         Object canvas = phone.screen();
         String[] names = (String[]) phone.get("MainClass", "playerNames");
         short[] totals = (short[]) phone.get("RaceCanvas", "totalSeconds");
-        byte[] tenths = (byte[]) phone.get("RaceCanvas", "totalCentis");
+        byte[] tenths = (byte[]) phone.get("RaceCanvas", "totalTenths");
         names[0] = "Al";
         totals[0] = 320;
         assertEquals(2, ((Number) phone.call(canvas, null, "rankPlayer", (byte) 0)).intValue());
@@ -271,9 +271,9 @@ public class RulesTest
         tenths[0] = 1;
         assertEquals(0, ((Number) phone.call(canvas, null, "rankPlayer", (byte) 0)).intValue());
         totals[0] = 10;
-        ((boolean[]) phone.get("RaceCanvas", "finished"))[0] = true;
+        ((boolean[]) phone.get("RaceCanvas", "eliminated"))[0] = true;
         assertEquals(0, ((Number) phone.call(canvas, null, "rankPlayer", (byte) 0)).intValue());
-        ((boolean[]) phone.get("RaceCanvas", "finished"))[0] = false;
+        ((boolean[]) phone.get("RaceCanvas", "eliminated"))[0] = false;
 
         // Two players: player 2 ranked above player 1 pushes player 1 down a row, or off the table.
         phone.set("RaceCanvas", "playerCount", (byte) 2);
@@ -286,7 +286,7 @@ public class RulesTest
             phone.set("RaceCanvas", "stage", (byte) 4);
             phone.set("RaceCanvas", "timer", 1);
             phone.call(canvas, null, "updateStageEnd");
-            assertArrayEquals(new byte[] {(byte) c[2], (byte) c[3]}, (byte[]) phone.get("RaceCanvas", "bestSeconds"));
+            assertArrayEquals(new byte[] {(byte) c[2], (byte) c[3]}, (byte[]) phone.get("RaceCanvas", "recordRanks"));
         }
         assertArrayEquals(new String[] {"Pl2", "###", "###"}, (String[]) phone.get("MainClass", "recordNames"));
     }
@@ -301,7 +301,7 @@ public class RulesTest
 
         ((String[]) phone.get("MainClass", "recordNames"))[0] = "Zed";
         ((short[]) phone.get("MainClass", "recordTimes"))[0] = 99;
-        ((byte[]) phone.get("MainClass", "recordPenalties"))[0] = 7;
+        ((byte[]) phone.get("MainClass", "recordTenths"))[0] = 7;
         ((String[]) phone.get("MainClass", "playerNames"))[1] = "Kim";
         phone.call(phone.get("MainClass", "instance"), null, "saveRecords", 0);
         phone.quit();
@@ -309,7 +309,7 @@ public class RulesTest
         phone = phone.restart();
         assertArrayEquals(new String[] {"Zed", "###", "###"}, (String[]) phone.get("MainClass", "recordNames"));
         assertArrayEquals(new short[] {99, 320, 340}, (short[]) phone.get("MainClass", "recordTimes"));
-        assertArrayEquals(new byte[] {7, 0, 0}, (byte[]) phone.get("MainClass", "recordPenalties"));
+        assertArrayEquals(new byte[] {7, 0, 0}, (byte[]) phone.get("MainClass", "recordTenths"));
         assertArrayEquals(new String[] {"Pl1", "Kim"}, (String[]) phone.get("MainClass", "playerNames"));
     }
 }
