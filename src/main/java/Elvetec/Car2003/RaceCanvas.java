@@ -149,10 +149,10 @@ public class RaceCanvas extends Canvas
 
     private void initGame()
     {
-        bigFont = Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(64, 2, 16);
-        labelFont = Font.getFont(64, 1, 16);
-        resultFont = Font.getFont(64, 1, 16);
+        bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        resultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // state is static. A nonzero value left from an earlier game means everything must be
         // reset. 0 takes the branch below.
         if(state != 0)
@@ -195,9 +195,9 @@ public class RaceCanvas extends Canvas
             MainClass.instance.setLevel(stage);
             resetRound();
             setCommandListener(this);
-            pauseCommand = new Command(Constants.buttonLabels[5], 6, 1);
-            quitCommand = new Command(Constants.buttonLabels[6], 7, 1);
-            resumeCommand = new Command(Constants.buttonLabels[7], 6, 1);
+            pauseCommand = new Command(Constants.buttonLabels[5], Command.STOP, 1);
+            quitCommand = new Command(Constants.buttonLabels[6], Command.EXIT, 1);
+            resumeCommand = new Command(Constants.buttonLabels[7], Command.STOP, 1);
             addCommand(pauseCommand);
             addCommand(quitCommand);
         } else
@@ -212,9 +212,9 @@ public class RaceCanvas extends Canvas
 
     public synchronized void commandAction(Command c, Displayable d)
     {
-        // Type 6 is Command.STOP, shared by pause and resume, so one branch toggles between them.
+        // Command.STOP is shared by pause and resume, so one branch toggles between them.
         // Resuming sets needRedraw so the full track is drawn over the dialog.
-        if(c.getCommandType() == 6)
+        if(c.getCommandType() == Command.STOP)
             if(menuMode != 0)
             {
                 removeCommand(resumeCommand);
@@ -228,7 +228,7 @@ public class RaceCanvas extends Canvas
                 menuMode = 1;
             }
         else
-        if(c.getCommandType() == 7)
+        if(c.getCommandType() == Command.EXIT)
         {
             // Only one of pause and resume is attached at a time, so the attached one is removed.
             if(menuMode != 0)
@@ -238,7 +238,7 @@ public class RaceCanvas extends Canvas
             removeCommand(quitCommand);
             // A duration of 0 stops any running vibration.
             vibrateDevice(0);
-            MainClass.instance.showScreen((byte)6);
+            MainClass.instance.showScreen(Constants.STATE_MENU);
         }
     }
 
@@ -370,7 +370,7 @@ label0:
         {
             closePlayer(presentationSound);
             presentationSound = null;
-            changeScreen((byte)6);
+            changeScreen(Constants.STATE_MENU);
         } else
         if(timer == Constants.trackTimes[4] - 3)
             playSound(presentationSound);
@@ -481,10 +481,10 @@ label0:
                 if(recordRanks[0] != 0)
                 {
                     MainClass.instance.saveRecords(0);
-                    changeScreen((byte)5);
+                    changeScreen(Constants.STATE_NEW_RECORD);
                 } else
                 {
-                    changeScreen((byte)6);
+                    changeScreen(Constants.STATE_MENU);
                 }
             } else
             {
@@ -500,10 +500,10 @@ label0:
                 if(recordRanks[0] != 0 || recordRanks[1] != 0)
                 {
                     MainClass.instance.saveRecords(0);
-                    changeScreen((byte)5);
+                    changeScreen(Constants.STATE_NEW_RECORD);
                 } else
                 {
-                    changeScreen((byte)6);
+                    changeScreen(Constants.STATE_MENU);
                 }
             }
         } else
@@ -1369,11 +1369,11 @@ label0:
         // Keycodes 52, 54 and 53 are the '4', '6' and '5' number keys. They are mapped to 2, 5 and
         // 8, the values the check below accepts. Code 8 is ignored while paused, and every key is
         // ignored while blinking is set.
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             keyCode = 2;
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             keyCode = 5;
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             keyCode = 8;
         if((keyCode == 2 || keyCode == 5 || keyCode == 8) && (keyCode != 8 || menuMode == 0) && !car.blinking)
             keyCommand = (byte)keyCode;
