@@ -189,11 +189,11 @@ public class Car {
             frameIdx = (byte) (segment * 4);
             bob = 0;
          }
-         sprite = lookupSprite((int) spriteCells[frameIdx][0], (int) spriteCells[frameIdx][1]);
+         sprite = lookupSprite(spriteCells[frameIdx][0], spriteCells[frameIdx][1]);
          // Two layers from the same cell: shadowImage 2 pixels further right and down, plus bob, then
          // carImage drawn over it without bob.
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frameIdx * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frameIdx * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
-         sprite = lookupSprite((int) frame, (int) shadowFrame);
+         sprite = lookupSprite(frame, shadowFrame);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frameIdx * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frameIdx * 2 + 1] * 12 / 8), 24, 24, sprite);
 
       } else if (cornering) {
@@ -207,12 +207,12 @@ public class Car {
          if (tick % 8 == 0) {
                 RaceCanvas.vibrateDevice(200);
          }
-         sprite = lookupSprite((int) spriteCells[frame][0], (int) spriteCells[frame][1]);
+         sprite = lookupSprite(spriteCells[frame][0], spriteCells[frame][1]);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
 
       } else {
-         sprite = lookupSprite((int) spriteCells[frame][0], (int) spriteCells[frame][1]);
+         sprite = lookupSprite(spriteCells[frame][0], spriteCells[frame][1]);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 10 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frame * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frame * 2 + 1] * 12 / 8), 24, 24, sprite);
 
@@ -226,8 +226,8 @@ public class Car {
       // Smoke shows only on tile 0, while sliding, skidding, or creeping below 7168 without
       // drifting.
       if ((brakeMode == 1 || skidFlag == 1 || speed < 7168 && speed > 0 && !drifting) && tileType == 0) {
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite((int) spriteCells[lastFrame][0], (int) spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
 
       }
    }
@@ -876,9 +876,9 @@ public class Car {
    private void steerToTarget() {
       if (brakeMode == 0 && speed != 0 && !drifting && !cornering) {
          if (RaceCanvas.keyCommand == 5 && !finished) {
-            steerLeft((short) steerStep);
+            steerLeft(steerStep);
          } else if (RaceCanvas.keyCommand == 2 && !finished) {
-            steerRight((short) steerStep);
+            steerRight(steerStep);
          } else if (phase == 0 && heading != homeHeading) {
             // With no key in phase 0, the car turns back toward homeHeading by 7 tenths per
             // update, taking the shorter way round. Heading 30 with home 2 differs by 28, so it
@@ -1034,7 +1034,7 @@ public class Car {
    }
 
    private void stepLeft() {
-      rotateLeft((short) steerStep);
+      rotateLeft(steerStep);
       byte cur = (byte) ((angleTenths + 5) / 10);
       if (cur == 32) {
          cur = 0;
@@ -1096,7 +1096,7 @@ public class Car {
    }
 
    private void stepRight() {
-      rotateRight((short) steerStep);
+      rotateRight(steerStep);
       byte cur = (byte) ((angleTenths + 5) / 10);
       if (cur == 32) {
          cur = 0;

@@ -421,14 +421,12 @@ public class MainClass extends MIDlet
             for (int i = 0; i < 5; i++)
             {
                 RaceCanvas.tileTypes[i] = new short[256];
-                short expand;
                 
                 in.readFully(RaceCanvas.trackTiles[i]);
                 
                 for (int j = 0; j < 256; j++)
                 {
-                    expand = in2.readShort();
-                    RaceCanvas.tileTypes[i][j] = expand;
+                    RaceCanvas.tileTypes[i][j] = in2.readShort();
                 }
             }
             

@@ -160,14 +160,10 @@ public class RaceCanvas extends Canvas
             Car.emptyTile = 15;
             frameIndex = 15;
             spriteSet = 15;
-            // seconds is the same array as totalSeconds, so both entries of each array are
-            // cleared.
-            short[] seconds = totalSeconds;
             totalSeconds[1] = 0;
-            seconds[0] = 0;
-            byte[] centis = totalTenths;
+            totalSeconds[0] = 0;
             totalTenths[1] = 0;
-            centis[0] = 0;
+            totalTenths[0] = 0;
             stage = 0;
             currentPlayer = 0;
             bonusVisible = false;
@@ -1159,8 +1155,7 @@ label0:
 
     private void drawPauseDialog(Graphics g)
     {
-        byte width = 88;
-        byte height = 20;
+        byte centerX = 88;
         byte colorIndex = 4;
         String title = Constants.messages[10];
         g.setClip(0, 0, 176, 182);
@@ -1172,7 +1167,7 @@ label0:
         g.fillRoundRect(Constants.carColors[colorIndex][2] + 1, Constants.carColors[colorIndex][3] + 1, Constants.carColors[colorIndex][1] - 2, 18, 8, 8);
         g.setColor(0);
         g.setFont(labelFont);
-        g.drawString(title, width, Constants.carColors[colorIndex][3] + 1, 17);
+        g.drawString(title, centerX, Constants.carColors[colorIndex][3] + 1, 17);
     }
 
     protected void hideNotify()
@@ -1239,7 +1234,6 @@ label0:
                 // crash blink.
                 if(state == 4 || state == 5 || crashTimer > 6)
                 {
-                    byte height = 22;
                     g.setClip(0, 0, 176, 182);
                     g.setColor(0);
                     g.fillRoundRect(Constants.carColors[messageIndex][2], Constants.carColors[messageIndex][3] + 2, Constants.carColors[messageIndex][1] - 8, 22, 8, 8);
