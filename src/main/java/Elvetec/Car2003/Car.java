@@ -750,28 +750,28 @@ public class Car {
    }
 
    private void updateVelocity() {
-      // palette holds an x,y pair per heading, scaled by 1024. velX and velY come out in the same
+      // sinCosTable holds an x,y pair per heading, scaled by 1024. velX and velY come out in the same
       // 16.16 units as posX and posY. y is negated, so a positive y component decreases posY.
-      velX = (speed * RaceCanvas.palette[heading * 2] / 1024);
-      velY = (-(speed * RaceCanvas.palette[(heading * 2) + 1]) / 1024);
+      velX = (speed * RaceCanvas.sinCosTable[heading * 2] / 1024);
+      velY = (-(speed * RaceCanvas.sinCosTable[(heading * 2) + 1]) / 1024);
    }
 
    private void computeSpeed() {
       int tmp;
-      // The axis with the larger velocity also has the larger palette entry, so dividing by it
+      // The axis with the larger velocity also has the larger sinCosTable entry, so dividing by it
       // avoids the other axis's small divisor. A zero entry falls back to a shift instead of
       // dividing by zero.
       int absX = Math.abs(velX);
       int absY = Math.abs(velY);
       if (absX > absY) {
-         tmp = Math.abs(RaceCanvas.palette[heading * 2]);
+         tmp = Math.abs(RaceCanvas.sinCosTable[heading * 2]);
          if (tmp != 0) {
             speed = (short) (absX * 1024 / tmp);
          } else {
             speed = (short) (absX * 1024 >> 16);
          }
       } else {
-         tmp = Math.abs(RaceCanvas.palette[heading * 2 + 1]);
+         tmp = Math.abs(RaceCanvas.sinCosTable[heading * 2 + 1]);
          if (tmp != 0) {
             speed = (short) (absY * 1024 / tmp);
          } else {

@@ -139,7 +139,7 @@ public class Constants
     public static final int COLOR_DEPTH = 4;
     public static final int BYTES_PER_PIXEL = 3;
     public static final byte MODE_NONE = 0x0;
-    public static final int[][] carColors = {
+    public static final int[][] messageBoxes = {
         {
             0xFF04FF04, 0x78, 0x1c, 0x64
         }

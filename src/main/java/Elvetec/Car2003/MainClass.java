@@ -306,11 +306,11 @@ public class MainClass extends MIDlet
     /// Sets the current level and its base tile and sprite set.
     public void setLevel(byte level)
     {
-        // Nothing changes when level equals RaceCanvas.frameIndex, so repeated calls with the same level do
+        // Nothing changes when level equals RaceCanvas.loadedLevel, so repeated calls with the same level do
         // nothing.
-        if (RaceCanvas.frameIndex != level)
+        if (RaceCanvas.loadedLevel != level)
         {
-            RaceCanvas.frameIndex = level;
+            RaceCanvas.loadedLevel = level;
             // levelParams holds five pairs, so level must be 0-4. For level 2 the pair is {20, 1}:
             // base tile 20, sprite set 1, mapRow 485.
             RaceCanvas.spriteSet = levelParams[level * 2 + 1];
@@ -371,7 +371,7 @@ public class MainClass extends MIDlet
             
             // 0x40 = 64 ints, 256 bytes of the file.
             for (int i = 0; i < 0x40; i++)
-                RaceCanvas.palette[i] = in.readInt();
+                RaceCanvas.sinCosTable[i] = in.readInt();
             
             in.close();
             in = null;

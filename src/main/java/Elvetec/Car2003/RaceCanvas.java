@@ -158,7 +158,7 @@ public class RaceCanvas extends Canvas
         if(state != 0)
         {
             Car.emptyTile = 15;
-            frameIndex = 15;
+            loadedLevel = 15;
             spriteSet = 15;
             totalSeconds[1] = 0;
             totalSeconds[0] = 0;
@@ -1160,14 +1160,14 @@ label0:
         String title = Constants.messages[10];
         g.setClip(0, 0, 176, 182);
         g.setColor(0);
-        // carColors rows are read as (colour, width, x, y) for the box. Text anchor 17 is TOP |
+        // messageBoxes rows are read as (colour, width, x, y) for the box. Text anchor 17 is TOP |
         // HCENTER, centred at x 88, half of 176.
-        g.fillRoundRect(Constants.carColors[colorIndex][2], Constants.carColors[colorIndex][3], Constants.carColors[colorIndex][1], 20, 8, 8);
-        g.setColor(Constants.carColors[colorIndex][0]);
-        g.fillRoundRect(Constants.carColors[colorIndex][2] + 1, Constants.carColors[colorIndex][3] + 1, Constants.carColors[colorIndex][1] - 2, 18, 8, 8);
+        g.fillRoundRect(Constants.messageBoxes[colorIndex][2], Constants.messageBoxes[colorIndex][3], Constants.messageBoxes[colorIndex][1], 20, 8, 8);
+        g.setColor(Constants.messageBoxes[colorIndex][0]);
+        g.fillRoundRect(Constants.messageBoxes[colorIndex][2] + 1, Constants.messageBoxes[colorIndex][3] + 1, Constants.messageBoxes[colorIndex][1] - 2, 18, 8, 8);
         g.setColor(0);
         g.setFont(labelFont);
-        g.drawString(title, centerX, Constants.carColors[colorIndex][3] + 1, 17);
+        g.drawString(title, centerX, Constants.messageBoxes[colorIndex][3] + 1, 17);
     }
 
     protected void hideNotify()
@@ -1236,12 +1236,12 @@ label0:
                 {
                     g.setClip(0, 0, 176, 182);
                     g.setColor(0);
-                    g.fillRoundRect(Constants.carColors[messageIndex][2], Constants.carColors[messageIndex][3] + 2, Constants.carColors[messageIndex][1] - 8, 22, 8, 8);
-                    g.setColor(Constants.carColors[messageIndex][0]);
-                    g.fillRoundRect(Constants.carColors[messageIndex][2] + 1, Constants.carColors[messageIndex][3] + 3, Constants.carColors[messageIndex][1] - 8 - 2, 20, 8, 8);
+                    g.fillRoundRect(Constants.messageBoxes[messageIndex][2], Constants.messageBoxes[messageIndex][3] + 2, Constants.messageBoxes[messageIndex][1] - 8, 22, 8, 8);
+                    g.setColor(Constants.messageBoxes[messageIndex][0]);
+                    g.fillRoundRect(Constants.messageBoxes[messageIndex][2] + 1, Constants.messageBoxes[messageIndex][3] + 3, Constants.messageBoxes[messageIndex][1] - 8 - 2, 20, 8, 8);
                     g.setColor(0);
                     g.setFont(labelFont);
-                    g.drawString(message, 88, Constants.carColors[messageIndex][3] + 3, 17);
+                    g.drawString(message, 88, Constants.messageBoxes[messageIndex][3] + 3, 17);
                 }
             }
         // Keeps the loop going. Without this call run is never scheduled again.
@@ -1386,7 +1386,7 @@ label0:
     Command pauseCommand;
     Command quitCommand;
     Command resumeCommand;
-    public static byte frameIndex;
+    public static byte loadedLevel;
     public static byte spriteSet;
     public static byte stage;
     public static int scrollX = 0;
@@ -1408,7 +1408,7 @@ label0:
     public static Image backBuffer;
     private int scrollCellX;
     private int scrollCellY;
-    public static int palette[] = new int[64];
+    public static int sinCosTable[] = new int[64];
     public static final byte laneOffsets[] = {
         80, 0, 0, 0, 0, 80, 80, 80
     };

@@ -100,7 +100,7 @@ public class JobsTest
                 assertNotNull(name, image);
         for (String name : new String[] {"carImage", "shadowImage", "speedDigits", "skidImage", "smokeImage", "arrowImage", "timeDigits", "frameImage"})
             assertNotNull(name, phone.get("RaceCanvas", name));
-        int[] headings = (int[]) phone.get("RaceCanvas", "palette");
+        int[] headings = (int[]) phone.get("RaceCanvas", "sinCosTable");
         assertEquals(65536, headings[16 * 2 + 1]);
         assertEquals(65536, headings[8 * 2]);
         assertEquals(3 | 1 << 8, ((short[]) phone.get("RaceCanvas", "mapData"))[16]);
