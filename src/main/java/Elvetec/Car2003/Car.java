@@ -190,8 +190,8 @@ public class Car {
             bob = 0;
          }
          sprite = lookupSprite(spriteCells[frameIdx][0], spriteCells[frameIdx][1]);
-         // Two layers from the same cell: shadowImage 2 pixels further right and down, plus bob, then
-         // carImage drawn over it without bob.
+         // Two layers from the same cell: shadowImage 2 pixels further right and down, plus bob,
+         // then carImage drawn over it without bob.
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.shadowImage, screenX + 12 - 10 - (carOffsets[frameIdx * 2] * 12 / 8) + bob, screenY + 42 - 10 - (carOffsets[frameIdx * 2 + 1] * 12 / 8) + bob, 24, 24, sprite);
          sprite = lookupSprite(frame, shadowFrame);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frameIdx * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frameIdx * 2 + 1] * 12 / 8), 24, 24, sprite);
@@ -750,8 +750,8 @@ public class Car {
    }
 
    private void updateVelocity() {
-      // sinCosTable holds an x,y pair per heading, scaled by 1024. velX and velY come out in the same
-      // 16.16 units as posX and posY. y is negated, so a positive y component decreases posY.
+      // sinCosTable holds an x,y pair per heading, scaled by 1024. velX and velY come out in the
+      // same 16.16 units as posX and posY. y is negated, so a positive y component decreases posY.
       velX = (speed * RaceCanvas.sinCosTable[heading * 2] / 1024);
       velY = (-(speed * RaceCanvas.sinCosTable[(heading * 2) + 1]) / 1024);
    }

@@ -218,8 +218,8 @@ public class MainClass extends MIDlet
         
         // Each array has one entry per player. a.build() reads recordRanks[0] and [1] for players
         // 1 and 2.
-        RaceCanvas.lapProgress = new short[2];
-        RaceCanvas.lapCount = new byte[2];
+        RaceCanvas.stageMillis = new short[2];
+        RaceCanvas.stageSeconds = new byte[2];
         RaceCanvas.totalTenths = new byte[2];
         RaceCanvas.totalSeconds = new short[2];
         RaceCanvas.recordRanks = new byte[2];
@@ -306,8 +306,8 @@ public class MainClass extends MIDlet
     /// Sets the current level and its base tile and sprite set.
     public void setLevel(byte level)
     {
-        // Nothing changes when level equals RaceCanvas.loadedLevel, so repeated calls with the same level do
-        // nothing.
+        // Nothing changes when level equals RaceCanvas.loadedLevel, so repeated calls with the same
+        // level do nothing.
         if (RaceCanvas.loadedLevel != level)
         {
             RaceCanvas.loadedLevel = level;

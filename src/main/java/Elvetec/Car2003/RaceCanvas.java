@@ -21,7 +21,7 @@ public class RaceCanvas extends Canvas
     public RaceCanvas()
     {
         menuMode = 0;
-        lapSpeedTable = (new short[] {
+        clockSteps = (new short[] {
             105, 114, 129, 135, 122
         });
         tempCounter = 0;
@@ -254,8 +254,8 @@ public class RaceCanvas extends Canvas
         deltaX = 0;
         deltaY = 0;
         Car.routeIndex = 0;
-        lapCount[currentPlayer] = 0;
-        lapProgress[currentPlayer] = 0;
+        stageSeconds[currentPlayer] = 0;
+        stageMillis[currentPlayer] = 0;
         finishRank[currentPlayer] = 15;
         prevTileA = -1;
         prevTileB = -1;
@@ -423,11 +423,11 @@ label0:
         {
             // Reaching 70 marks the player as eliminated. That player then gets no time in results
             // and no record, and rankPlayer returns 0.
-            if(lapCount[currentPlayer] == 70)
+            if(stageSeconds[currentPlayer] == 70)
                 eliminated[currentPlayer] = true;
-            totalSeconds[currentPlayer] += lapCount[currentPlayer];
-            // lapProgress / 100 is a single tenths digit 0..9, so one carry at 10 is enough.
-            totalTenths[currentPlayer] += lapProgress[currentPlayer] / 100;
+            totalSeconds[currentPlayer] += stageSeconds[currentPlayer];
+            // stageMillis / 100 is a single tenths digit 0..9, so one carry at 10 is enough.
+            totalTenths[currentPlayer] += stageMillis[currentPlayer] / 100;
             if(totalTenths[currentPlayer] >= 10)
             {
                 totalTenths[currentPlayer] -= 10;
@@ -635,18 +635,18 @@ label0:
 
     private void updateClock()
     {
-        if(lapCount[currentPlayer] < 70)
+        if(stageSeconds[currentPlayer] < 70)
         {
             if(!car.finished)
             {
-                // The stage clock: each tick adds lapSpeedTable[stage] to lapProgress and carries
-                // into lapCount at 1000. On stage 0 that is 105 per tick, about 9.5 ticks per
+                // The stage clock: each tick adds clockSteps[stage] to stageMillis and carries
+                // into stageSeconds at 1000. On stage 0 that is 105 per tick, about 9.5 ticks per
                 // unit. It stops at 70.
-                lapProgress[currentPlayer] += lapSpeedTable[stage];
-                if(lapProgress[currentPlayer] >= 1000)
+                stageMillis[currentPlayer] += clockSteps[stage];
+                if(stageMillis[currentPlayer] >= 1000)
                 {
-                    lapProgress[currentPlayer] -= 1000;
-                    lapCount[currentPlayer]++;
+                    stageMillis[currentPlayer] -= 1000;
+                    stageSeconds[currentPlayer]++;
                 }
             }
         } else
@@ -910,19 +910,19 @@ label0:
         drawSpriteFrame(g, speedDigits, x, y, 8, 8, digit);
     }
 
-    private void drawLapGauge(Graphics g)
+    private void drawTimeGauge(Graphics g)
     {
         int x = 129;
         int y = 11;
-        // The rightmost digit is lapProgress / 100 (0..9). The two digits to its left are lapCount
-        // (0..70).
-        byte digit = (byte)(lapProgress[currentPlayer] / 100);
+        // The rightmost digit is stageMillis / 100 (0..9). The two digits to its left are
+        // stageSeconds (0..70).
+        byte digit = (byte)(stageMillis[currentPlayer] / 100);
         drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
         x -= 21;
-        digit = (byte)(lapCount[currentPlayer] / 10);
+        digit = (byte)(stageSeconds[currentPlayer] / 10);
         drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
         x += 7;
-        digit = (byte)(lapCount[currentPlayer] % 10);
+        digit = (byte)(stageSeconds[currentPlayer] % 10);
         drawSpriteFrame(g, timeDigits, x, y, 8, 16, digit);
     }
 
@@ -1048,10 +1048,10 @@ label0:
                 rankTimes[i * 2 + 1] += opponentDelays[driverRank * 2 + 1];
             } else
             {
-                rankTimes[i * 2] += lapCount[rankIds[i] - 5];
+                rankTimes[i * 2] += stageSeconds[rankIds[i] - 5];
                 if(eliminated[rankIds[i] - 5])
                     rankTimes[i * 2] += 600;
-                rankTimes[i * 2 + 1] += lapProgress[rankIds[i] - 5] / 100;
+                rankTimes[i * 2 + 1] += stageMillis[rankIds[i] - 5] / 100;
             }
 
         // The tenths of two times add up to at most 18, so one carry is enough.
@@ -1071,7 +1071,7 @@ label0:
             {
                 // Both players beat the same number of opponents. The slower one moves one place
                 // down, and on an exact tie player 1 moves.
-                if(lapCount[0] >= lapCount[1] && (lapCount[0] != lapCount[1] || lapProgress[0] / 100 > lapProgress[1] / 100))
+                if(stageSeconds[0] >= stageSeconds[1] && (stageSeconds[0] != stageSeconds[1] || stageMillis[0] / 100 > stageMillis[1] / 100))
                     finishRank[0]++;
                 else
                     finishRank[1]++;
@@ -1092,8 +1092,8 @@ label0:
                 if(targetRank == finishRank[player])
                 {
                     rankNames[targetRank] = MainClass.playerNames[player];
-                    resultTimes[targetRank * 2] = lapCount[player];
-                    resultTimes[targetRank * 2 + 1] = (byte)(lapProgress[player] / 100);
+                    resultTimes[targetRank * 2] = stageSeconds[player];
+                    resultTimes[targetRank * 2 + 1] = (byte)(stageMillis[player] / 100);
                     driverIdx++;
                     targetRank++;
                     // 127 is only a marker to leave the player loop, so no opponent is added for
@@ -1119,7 +1119,7 @@ label0:
         byte otherRank;
         // Counts the opponents whose stage time is strictly better than the player's. That count
         // is the player's place among them.
-        for(otherRank = 0; otherRank < 5 && (lapCount[player] >= opponentDelays[otherRank * 2] && (lapCount[player] != opponentDelays[otherRank * 2] || lapProgress[player] / 100 > opponentDelays[otherRank * 2 + 1])); otherRank++);
+        for(otherRank = 0; otherRank < 5 && (stageSeconds[player] >= opponentDelays[otherRank * 2] && (stageSeconds[player] != opponentDelays[otherRank * 2] || stageMillis[player] / 100 > opponentDelays[otherRank * 2 + 1])); otherRank++);
         finishRank[player] = otherRank;
     }
 
@@ -1229,7 +1229,7 @@ label0:
                 car.drawSparkles(g);
                 drawBonusBadge(g);
                 drawSpeedGauge(g);
-                drawLapGauge(g);
+                drawTimeGauge(g);
                 // The message box shows in states 4 and 5, and during the visible half of the
                 // crash blink.
                 if(state == 4 || state == 5 || crashTimer > 6)
@@ -1418,8 +1418,8 @@ label0:
     public static short tileData[][] = new short[5][];
     public static byte playerCount;
     public static byte currentPlayer;
-    public static byte lapCount[];
-    public static short lapProgress[];
+    public static byte stageSeconds[];
+    public static short stageMillis[];
     public static short totalSeconds[];
     public static byte totalTenths[];
     public static byte recordRanks[];
@@ -1498,7 +1498,7 @@ label0:
     private Font resultFont;
     private byte screenIndex;
     private byte menuMode;
-    private final short lapSpeedTable[];
+    private final short clockSteps[];
     private short offsetX;
     private short offsetY;
     private boolean keyPending;

@@ -199,7 +199,7 @@ public class JobsTest
         phone.awaitState(5);
         assertTrue((Boolean) Phone.member(car, "finished"));
         assertEquals(Constants.messages[1], phone.get("RaceCanvas", "message"));
-        byte seconds = ((byte[]) phone.get("RaceCanvas", "lapCount"))[0];
+        byte seconds = ((byte[]) phone.get("RaceCanvas", "stageSeconds"))[0];
         assertTrue(seconds > 5 && seconds < 30);
         phone.key(49);
         phone.awaitState(3);
@@ -258,10 +258,10 @@ public class JobsTest
     public void timeOutShowsItsMessageAndEliminatesThePlayer() throws Exception
     {
         onePlayerRace();
-        ((short[]) phone.get("RaceCanvas", "lapProgress"))[0] = 990;
-        ((byte[]) phone.get("RaceCanvas", "lapCount"))[0] = 69;
+        ((short[]) phone.get("RaceCanvas", "stageMillis"))[0] = 990;
+        ((byte[]) phone.get("RaceCanvas", "stageSeconds"))[0] = 69;
         Phone.await("time-out", () -> Constants.messages[2].equals(phone.get("RaceCanvas", "message")));
-        assertEquals(70, ((byte[]) phone.get("RaceCanvas", "lapCount"))[0]);
+        assertEquals(70, ((byte[]) phone.get("RaceCanvas", "stageSeconds"))[0]);
         awaitResults();
         assertTrue(((boolean[]) phone.get("RaceCanvas", "eliminated"))[0]);
         phone.key(49);

@@ -233,25 +233,25 @@ public class RulesTest
     public void stageClockCarriesIntoSecondsAndStopsAtTheFinishAndAtSeventy()
     {
         Object canvas = phone.screen();
-        short[] tenths = (short[]) phone.get("RaceCanvas", "lapProgress");
-        byte[] seconds = (byte[]) phone.get("RaceCanvas", "lapCount");
+        short[] millis = (short[]) phone.get("RaceCanvas", "stageMillis");
+        byte[] seconds = (byte[]) phone.get("RaceCanvas", "stageSeconds");
         Object raceCar = phone.get("RaceCanvas", "car");
-        tenths[0] = 950;
+        millis[0] = 950;
         seconds[0] = 3;
         phone.call(canvas, null, "updateClock");
         assertEquals(4, seconds[0]);
-        assertEquals(55, tenths[0]);
+        assertEquals(55, millis[0]);
         phone.set("RaceCanvas", "stage", (byte) 1);
         phone.call(canvas, null, "updateClock");
-        assertEquals(169, tenths[0]);
+        assertEquals(169, millis[0]);
 
         Phone.setMember(raceCar, "finished", true);
         phone.call(canvas, null, "updateClock");
-        assertEquals(169, tenths[0]);
+        assertEquals(169, millis[0]);
 
         seconds[0] = 70;
         phone.call(canvas, null, "updateClock");
-        assertEquals(169, tenths[0]);
+        assertEquals(169, millis[0]);
         assertEquals(Constants.messages[2], phone.get("RaceCanvas", "message"));
         assertEquals(13, phone.num("RaceCanvas", "crashTimer"));
     }
