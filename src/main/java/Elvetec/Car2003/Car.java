@@ -75,8 +75,8 @@ public class Car {
    private byte tick;
    private byte driftTimer;
    public byte brakeMode;
-   public boolean cornering;
-   public boolean wideTurn;
+   public boolean airborne;
+   public boolean bouncing;
    public boolean blinking;
    public static boolean flashOn;
    public static boolean shiftFlag;
@@ -96,7 +96,7 @@ public class Car {
    public static final short steerFrames[][] = {{7, 2, 8, 2, 8, 17, 7, 17}, {7, 9, 8, 9, 8, 0, 7, 0}, {5, 8, 6, 8, 6, 0, 5, 0}, {5, 2, 6, 2, 6, 16, 5, 16}, {7, 4, 8, 4, 8, 16, 7, 16}, {7, 8, 8, 8, 8, 1, 7, 1}, {5, 4, 6, 4, 6, 20, 5, 20}, {5, 17, 6, 17, 6, 1, 5, 1}, {7, 0, 8, 0, 8, 9, 7, 9}, {7, 17, 8, 17, 8, 2, 7, 2}, {5, 0, 6, 0, 6, 8, 5, 8}, {5, 16, 6, 16, 6, 2, 5, 2}, {7, 1, 8, 1, 8, 8, 7, 8}, {7, 16, 8, 16, 8, 4, 7, 4}, {5, 1, 6, 1, 6, 17, 5, 17}, {5, 20, 6, 20, 6, 4, 5, 4}};
    public static final byte stageTable[] = {2, 8, 12, 2, 12, 19, 1, 16, 25, 1, 20, 30};
    public static final byte wobbleTable[] = {0, 3, 6, 9, 12, 9, 6, 3, 0, 2, 4, 6, 8, 6, 4, 2, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1};
-   public static final byte slideOffsets[] = {0, 2, 3, 2};
+   public static final byte bounceHeights[] = {0, 2, 3, 2};
    public static final byte entryAnglesA[] = {15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11};
    public static final byte entryAnglesB[] = {15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11};
    private boolean nearMiss;
@@ -155,7 +155,7 @@ public class Car {
       updateSpeed();
       updateSparkles();
       applyCollisionSlowdown();
-      updateWobble();
+      updateJump();
       spawnSparkles();
       // Position moves only after speed and steering are final; the corner and route tests below
       // then see the new position.
@@ -196,11 +196,11 @@ public class Car {
          sprite = lookupSprite(frame, shadowFrame);
          RaceCanvas.drawSpriteFrame(g, RaceCanvas.carImage, screenX + 12 - 12 - (carOffsets[frameIdx * 2] * 12 / 8), screenY + 42 - 12 - (carOffsets[frameIdx * 2 + 1] * 12 / 8), 24, 24, sprite);
 
-      } else if (cornering) {
+      } else if (airborne) {
 
          frameIdx = 0;
-         if (wideTurn) {
-            bob = slideOffsets[tick];
+         if (bouncing) {
+            bob = bounceHeights[tick];
          } else {
             bob = (byte) (wobbleTable[tick] * 12 / 8);
          }
@@ -315,10 +315,10 @@ public class Car {
             targetX = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
             targetY = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 3] * 12 / 8);
             done = advanceCommand(cmd, (byte) 4);
-         } else if (cmdType == 1280) { // Start cornering wobble
+         } else if (cmdType == 1280) { // Start a jump
             if (driftState != 1) {
 
-               // Speed lost per update while cornering, scaled by 12/8.
+               // Speed lost per update while airborne, scaled by 12/8.
                brakeForce = (short) ((cmd & 255) * 12 / 8);
 
                brakeMode = 0;
@@ -326,14 +326,14 @@ public class Car {
                heading = targetHeading;
                angleTenths = (short) (heading * 10);
                frame = heading;
-               wideTurn = false;
+               bouncing = false;
                // computeStage also resets tick; the increment starts the wobble one entry past the
                // row start.
                blinkTimer = (byte) (computeStage() - 1);
 
                tick = (byte) (tick + 1);
                blinking = false;
-               cornering = true;
+               airborne = true;
                updateVelocity();
 
             }
@@ -419,8 +419,8 @@ public class Car {
       return (byte) (RaceCanvas.mapData[sectorIdx * 4 * 4 + rowOff + col] & 31);
    }
 
-   private void updateWobble() {
-      if (cornering) {
+   private void updateJump() {
+      if (airborne) {
          if (blinking) {
             // While blinking, tick is held, so the wobble pauses for blinkTimer updates.
             blinkTimer = (byte) (blinkTimer - 1);
@@ -429,13 +429,13 @@ public class Car {
             }
          } else {
             tick = (byte) (tick + 1);
-            if (wideTurn) {
+            if (bouncing) {
                if (tick == 2) {
                   blinking = true;
                   blinkTimer = 1;
                } else if (tick == 4) {
-                  wideTurn = false;
-                  cornering = false;
+                  bouncing = false;
+                  airborne = false;
                }
             } else {
                // A blink starts at ticks 4, 12, 20 and 28, where tick/4 is odd.
@@ -443,16 +443,16 @@ public class Car {
                   if ((tick/4&1) != 0)
                      blinking = true;
                }
-               // Each 8-tick row ends the wobble. Above 12800 it continues as a slide, with tick
-               // running 1..3 into slideOffsets before cornering ends at 4; otherwise cornering
+               // Each 8-tick row ends the wobble. Above 12800 it continues as a bounce, with tick
+               // running 1..3 into bounceHeights before the jump ends at 4; otherwise the jump
                // stops here.
                if (tick%8 == 0) {
                   flashOn = true;
                   if (speed >  25600/2) {
-                     wideTurn = true;
+                     bouncing = true;
                      tick = 0;
                   } else {
-                     cornering = false;
+                     airborne = false;
                   }
                }
             }
@@ -530,7 +530,7 @@ public class Car {
    }
 
    private void tryStartDrift() {
-      if (cornering) {
+      if (airborne) {
          return;
       }
       neighborIndex = 0;
@@ -795,9 +795,9 @@ public class Car {
 
    private void updateSpeed() {
       // The brake key (keyCommand 8) acts only from 7168 up and never takes speed below 7168.
-      // Finishing and cornering slow the car whatever the keys, and drifting blocks both braking
+      // Finishing and jumps slow the car whatever the keys, and drifting blocks both braking
       // and acceleration.
-      if (!drifting && (RaceCanvas.keyCommand == 8 && speed >= 7168 || finished || cornering)) {
+      if (!drifting && (RaceCanvas.keyCommand == 8 && speed >= 7168 || finished || airborne)) {
          accelStep = 0;
          if (finished) {
             // After the finish, speed drops 3900 per update. At 0, state 5 and the message are
@@ -822,7 +822,7 @@ public class Car {
                }
                frame = 15;
             }
-         } else if (cornering) {
+         } else if (airborne) {
             speed -= brakeForce;
          } else {
             speed -= brakeTable[brakeStep] * 12 / 8;
@@ -835,7 +835,7 @@ public class Car {
             }
          }
          updateVelocity();
-      } else if (!nearMiss && !drifting && !cornering) {
+      } else if (!nearMiss && !drifting && !airborne) {
          brakeStep = 0;
          if (accelStep == 0) {
             // accelStep 0 restarts the curve from the current speed. Speed 0 gives 15
@@ -874,7 +874,7 @@ public class Car {
    }
 
    private void steerToTarget() {
-      if (brakeMode == 0 && speed != 0 && !drifting && !cornering) {
+      if (brakeMode == 0 && speed != 0 && !drifting && !airborne) {
          if (RaceCanvas.keyCommand == 5 && !finished) {
             steerLeft(steerStep);
          } else if (RaceCanvas.keyCommand == 2 && !finished) {
@@ -1002,7 +1002,7 @@ public class Car {
    }
 
    private void updateSideSteps() {
-      if (RaceCanvas.keyCommand == 5 && !drifting && !cornering) {
+      if (RaceCanvas.keyCommand == 5 && !drifting && !airborne) {
          rightTurnCount = 0;
          // One add always passes 8, so a single update with the key held starts a slide.
          leftTurnCount += 10;
@@ -1015,7 +1015,7 @@ public class Car {
             stepIndex = 0;
             stepLeft();
          }
-      } else if (RaceCanvas.keyCommand == 2 && !drifting && !cornering) {
+      } else if (RaceCanvas.keyCommand == 2 && !drifting && !airborne) {
          leftTurnCount = 0;
          rightTurnCount += 10;
          if (rightTurnCount >= 8) {
@@ -1416,7 +1416,7 @@ public class Car {
 
    private void spawnSparkles() {
       byte cur;
-      if (speed <= 0 || tileType != 2 && tileType != 20 || (cornering && tick % 8 != 0) || driftState == 1 && tick % 8 != 0) {
+      if (speed <= 0 || tileType != 2 && tileType != 20 || (airborne && tick % 8 != 0) || driftState == 1 && tick % 8 != 0) {
          return;
       }
       cur = frame;

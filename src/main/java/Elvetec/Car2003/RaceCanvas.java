@@ -172,8 +172,8 @@ public class RaceCanvas extends Canvas
             finishRank[1] = 15;
             eliminated[0] = false;
             eliminated[1] = false;
-            car.wideTurn = false;
-            car.cornering = false;
+            car.bouncing = false;
+            car.airborne = false;
             car.drifting = false;
             for(int i = 0; i < 7; i++)
             {

@@ -123,7 +123,7 @@ public class RulesTest
         assertEquals(120, field("targetY"));
 
         phone.call(car, null, "runTrackCommands");
-        assertTrue((Boolean) Phone.member(car, "cornering"));
+        assertTrue((Boolean) Phone.member(car, "airborne"));
         assertEquals(60, field("brakeForce"));
         assertEquals(20, field("heading"));
 
