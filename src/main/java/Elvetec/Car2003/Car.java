@@ -89,7 +89,7 @@ public class Car {
    public static final short brakeTable[] = {128, 192, 224, 280, 400, 640, 1200, 1800, 2636, 3400};
    public static final byte frameOffsetsA[] = {0, -6, -1, -7, -2, -6, -3, -6, -4, -5, -5, -4, -6, -3, -6, -3, -6, 0, -7, 1, -6, 2, -6, 3, -5, 4, -4, 5, -3, 6, -3, 6, 0, 6, 1, 7, 2, 6, 3, 6, 4, 5, 5, 4, 6, 3, 6, 3, 6, 0, 7, -1, 6, -2, 6, -3, 5, -4, 4, -5, 3, -6, 3, -6};
    public static final byte frameOffsetsB[] = {6, 0, 6, -3, 6, -3, 5, -4, 4, -5, 3, -6, 3, -6, 2, -6, 1, -7, 0, -6, -3, -6, -4, -5, -5, -4, -6, -3, -6, -2, -7, -1, -6, 0, -6, 3, -6, 3, -5, 4, -4, 5, -3, 6, -2, 6, -1, 7, 0, 6, 3, 6, 3, 6, 4, 5, 5, 4, 6, 3, 6, 2, 7, 1};
-   public static final byte smokeOffsets[] = {5, -5,4, -6,3, -6,1, -7,0, -8,-1, -7,-3, -6,-4, -6,-5, -5,-6, -4,-6, -3,-7,     -1,-8, 0,-7,1, -6,3, -6,4, -5,5, -4,6, -3,6, -1,7,    0, 8,1, 7,3, 6,4, 6,5, 5,6, 4,6, 3,7, 1,8, 0,7, -1,6, -3,6, -4};
+   public static final byte skidOffsets[] = {5, -5,4, -6,3, -6,1, -7,0, -8,-1, -7,-3, -6,-4, -6,-5, -5,-6, -4,-6, -3,-7,     -1,-8, 0,-7,1, -6,3, -6,4, -5,5, -4,6, -3,6, -1,7,    0, 8,1, 7,3, 6,4, 6,5, 5,6, 4,6, 3,7, 1,8, 0,7, -1,6, -3,6, -4};
    public static final byte tileScore[] = {0, 2, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 1};
    public static final short turnTiles[][] = {{7, 1, 7, 8}, {5, 1, 5, 17}, {7, 2, 7, 17}, {5, 2, 5, 16}, {7, 4, 7, 16}, {5, 4, 5, 20}, {7, 0, 7, 9}, {5, 0, 5, 8}};
    public static final byte driftFrames[] = {8, 24, 12, 28, 16, 0, 20, 4, 24, 8, 28, 12, 0, 16, 4, 20};
@@ -143,9 +143,9 @@ public class Car {
          // the end of the previous update.
          steerStep = collisionResult;
       }
-      // Taken before steering, so drawSmoke uses the heading from the start of this update.
+      // Taken before steering, so drawSkidMarks uses the heading from the start of this update.
       lastFrame = heading;
-      // Pixel velocity from before this update's speed change; spawnSparkles uses it for particle
+      // Pixel velocity from before this update's speed change; spawnSmoke uses it for particle
       // drift.
       pixelVelX = (short) (velX >> 16);
       pixelVelY =  (short) (velY >> 16);
@@ -153,10 +153,10 @@ public class Car {
       updateContact();
       steerToTarget();
       updateSpeed();
-      updateSparkles();
+      updateSmoke();
       applyCollisionSlowdown();
       updateJump();
-      spawnSparkles();
+      spawnSmoke();
       // Position moves only after speed and steering are final; the corner and route tests below
       // then see the new position.
       posX += velX;
@@ -219,19 +219,19 @@ public class Car {
       }
 
    }
-   public void drawSmoke(Graphics g) {
+   public void drawSkidMarks(Graphics g) {
       int sx = RaceCanvas.carX % 12;
       int sy = RaceCanvas.carY % 12;
 
-      // Smoke shows only on tile 0, while sliding, skidding, or creeping below 7168 without
+      // Skid marks show only on tile 0, while sliding, skidding, or creeping below 7168 without
       // drifting.
       if ((brakeMode == 1 || skidFlag == 1 || speed < 7168 && speed > 0 && !drifting) && tileType == 0) {
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
-         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + smokeOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + smokeOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsA[frame * 2] * 12 / 8) + skidOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsA[frame * 2 + 1] * 12 / 8) + skidOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
+         RaceCanvas.drawSpriteFrame(g, RaceCanvas.skidImage, sx + screenX - 8 + (frameOffsetsB[frame * 2] * 12 / 8) + skidOffsets[lastFrame * 2], sy + screenY - 8 + (frameOffsetsB[frame * 2 + 1] * 12 / 8) + skidOffsets[lastFrame * 2 + 1], 16, 16, lookupSprite(spriteCells[lastFrame][0], spriteCells[lastFrame][1]) & 15);
 
       }
    }
-   public void drawSparkles(Graphics g) {
+   public void drawSmoke(Graphics g) {
       for (int i = 0; i < 4; i++ )
       {
          if ((particles[i][0] & 0x8000) != 0) {
@@ -1414,7 +1414,7 @@ public class Car {
       return true;
    }
 
-   private void spawnSparkles() {
+   private void spawnSmoke() {
       byte cur;
       if (speed <= 0 || tileType != 2 && tileType != 20 || (airborne && tick % 8 != 0) || driftState == 1 && tick % 8 != 0) {
          return;
@@ -1428,7 +1428,7 @@ public class Car {
          }
       }
       // One pass per offset table (frameOffsetsA, then B). Each takes the first free of the 4
-      // slots; with none free, that sparkle is dropped.
+      // slots; with none free, that puff is dropped.
       for (int pass = 0; pass < 2; pass++) {
          int slot = 0;
          while (slot < 4) {
@@ -1437,7 +1437,7 @@ public class Car {
                continue;
             }
             // Word 0: bit 15 marks a live particle, and the low bits are a counter starting at 0
-            // or 2. updateSparkles clears it when the low 3 bits reach 2 or 4, so every particle
+            // or 2. updateSmoke clears it when the low 3 bits reach 2 or 4, so every particle
             // lives two updates. Words 1,2 are world position and 3,4 per-update drift.
             particles[slot][0] = (short)(RaceCanvas.randomUpTo(1) == 0 ? -32768 : -32766);
             if (pass == 0) {
@@ -1458,7 +1458,7 @@ public class Car {
    }
 
 
-   private void updateSparkles() {
+   private void updateSmoke() {
       for (int i = 0; i < 4; i++) {
          if ((particles[i][0] & 0x8000) != 0) {
             particles[i][0]++;

@@ -760,9 +760,9 @@ label0:
                 drawTileCols(newCellX * 12 + newColX, newCellY * 12, colsToShift, 12, newColX, 0);
             if(rowsToShift > 0)
                 drawTileRows(newCellX * 12, newCellY * 12 + newRowY, 14, rowsToShift, 0, newRowY);
-            // The car is drawn into the back buffer after the tiles, so the next copyArea carries
-            // it along as well.
-            car.drawSmoke(bufferG);
+            // The skid marks are drawn into the back buffer after the tiles, so the next copyArea
+            // carries them along as well.
+            car.drawSkidMarks(bufferG);
             int tileOffsetX = carX % 12;
             int tileOffsetY = carY % 12;
             g.setClip(12, 42, 152, 128);
@@ -1226,7 +1226,7 @@ label0:
                     needRedraw = false;
                 }
                 car.draw(g);
-                car.drawSparkles(g);
+                car.drawSmoke(g);
                 drawBonusBadge(g);
                 drawSpeedGauge(g);
                 drawTimeGauge(g);
