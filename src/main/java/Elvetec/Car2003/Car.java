@@ -126,7 +126,7 @@ public class Car {
       targetHeading = 16;
       homeHeading = 16;
       angleTenths = (short) (heading * 10);
-      lastAngle = angleTenths;
+      viewAngle = angleTenths;
       speed = 0;
       updateVelocity();
       finished = false;
@@ -511,7 +511,7 @@ public class Car {
                      homeHeading = startHeading;
                      heading = startHeading;
                      angleTenths = (short) (heading * 10);
-                     lastAngle = angleTenths;
+                     viewAngle = angleTenths;
                      frame = startHeading;
                      driftState = 0;
                      turnLocked = false;
@@ -1501,6 +1501,6 @@ public class Car {
       }
       return cellSectorMap[row][col];
    }
-   public short lastAngle;
+   public short viewAngle;
 
 }

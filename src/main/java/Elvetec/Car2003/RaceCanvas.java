@@ -558,7 +558,7 @@ label0:
     private void updateCarPosition()
     {
         // Turn the view heading towards the car heading in steps of 6 on a 320-step circle.
-        int result = car.angleTenths - car.lastAngle;
+        int result = car.angleTenths - car.viewAngle;
         byte direction = 0;
         if(result < 0)
         {
@@ -573,20 +573,20 @@ label0:
         // around the heading.
         if(result < 6)
         {
-            car.lastAngle = car.angleTenths;
+            car.viewAngle = car.angleTenths;
         } else
         if(direction != 0)
         {
-            car.lastAngle += 6;
-            if(car.lastAngle >= 320)
-                car.lastAngle -= 320;
+            car.viewAngle += 6;
+            if(car.viewAngle >= 320)
+                car.viewAngle -= 320;
         } else
         {
-            car.lastAngle -= 6;
-            if(car.lastAngle < 0)
-                car.lastAngle += 320;
+            car.viewAngle -= 6;
+            if(car.viewAngle < 0)
+                car.viewAngle += 320;
         }
-        setSpeedFactor(car.lastAngle);
+        setViewOffset(car.viewAngle);
         int extraX = 24 + offsetX;
         int extraY = 24 + offsetY;
         if(!car.finished)
@@ -604,14 +604,14 @@ label0:
     }
 
     // Camera look-ahead offset for the given view heading.
-    private void setSpeedFactor(short speed)
+    private void setViewOffset(short angle)
     {
         int step = 80;
         short scaledWidth = (short)(8000 / step);
         short scaledHeight = (short)(4800 / step);
         int quadrant;
-        for(quadrant = 0; quadrant < 4 && speed >= (quadrant + 1) * 80; quadrant++);
-        short remainder = (short)(speed % 80);
+        for(quadrant = 0; quadrant < 4 && angle >= (quadrant + 1) * 80; quadrant++);
+        short remainder = (short)(angle % 80);
         if(quadrant == 0)
         {
             offsetX = (short)(((step - remainder) * scaledWidth) / 100);
