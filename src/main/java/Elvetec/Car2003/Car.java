@@ -343,12 +343,12 @@ public class Car {
             done = advanceCommand(cmd, (byte) 2);
          } else if (cmdType == 2304) { // Skipped
             done = advanceCommand(cmd, (byte) 2);
-         } else if (cmdType == 0) {  // Show bonus
-            RaceCanvas.bonusVisible = true;
-            RaceCanvas.bonusFrame = (byte) (cmd & 255);
+         } else if (cmdType == 0) {  // Show arrow
+            RaceCanvas.arrowVisible = true;
+            RaceCanvas.arrowFrame = (byte) (cmd & 255);
             done = advanceCommand(cmd, (byte) 2);
-         } else if (cmdType == 256) { // Hide bonus
-            RaceCanvas.bonusVisible = false;
+         } else if (cmdType == 256) { // Hide arrow
+            RaceCanvas.arrowVisible = false;
             done = advanceCommand(cmd, (byte) 2);
          } else if (cmdType == 2048) { // Set reset data
             resetX = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
@@ -516,7 +516,7 @@ public class Car {
                      driftState = 0;
                      turnLocked = false;
                      phase = 0;
-                     RaceCanvas.bonusVisible = false;
+                     RaceCanvas.arrowVisible = false;
                      routeIndex = resetRoute;
                      posX = resetX << 16;
                      posY = resetY << 16;

@@ -166,7 +166,7 @@ public class RaceCanvas extends Canvas
             totalTenths[0] = 0;
             stage = 0;
             currentPlayer = 0;
-            bonusVisible = false;
+            arrowVisible = false;
             // finishRank 15 means no place. In single-player games finishRank[1] stays 15, so
             // drawStageResults never highlights a second player.
             finishRank[1] = 15;
@@ -887,10 +887,10 @@ label0:
 
     }
 
-    private void drawBonusBadge(Graphics g)
+    private void drawArrow(Graphics g)
     {
-        if(bonusVisible)
-            drawSpriteFrame(g, arrowImage, 80, 83, 16, 16, bonusFrame);
+        if(arrowVisible)
+            drawSpriteFrame(g, arrowImage, 80, 83, 16, 16, arrowFrame);
     }
 
     private void drawSpeedGauge(Graphics g)
@@ -1227,7 +1227,7 @@ label0:
                 }
                 car.draw(g);
                 car.drawSmoke(g);
-                drawBonusBadge(g);
+                drawArrow(g);
                 drawSpeedGauge(g);
                 drawTimeGauge(g);
                 // The message box shows in states 4 and 5, and during the visible half of the
@@ -1433,8 +1433,8 @@ label0:
     public static Car car;
     public static byte keyCommand;
     public static byte crashTimer;
-    public static boolean bonusVisible;
-    public static byte bonusFrame;
+    public static boolean arrowVisible;
+    public static byte arrowFrame;
     public static final byte tileMap[] = {
         0, 1, 2, 39, 3, 4, 40, 41, 5, 6, 
         7, 8, 42, 9, 10, 43, 11, 12, 44, 45, 

@@ -93,15 +93,15 @@ public class RulesTest
     public void routeEntriesChainRestartAndStepOver()
     {
         int pass = 0x8000 | 0x1fff;
-        // Unchained: one entry a pass, so the bonus shows and the hide waits.
+        // Unchained: one entry a pass, so the arrow shows and the hide waits.
         assertEquals(2, routeAfter(100, 200, pass, 0x0005, pass, 0x0100));
-        assertTrue((Boolean) phone.get("RaceCanvas", "bonusVisible"));
-        assertEquals(5, phone.num("RaceCanvas", "bonusFrame"));
+        assertTrue((Boolean) phone.get("RaceCanvas", "arrowVisible"));
+        assertEquals(5, phone.num("RaceCanvas", "arrowFrame"));
         phone.call(car, null, "runTrackCommands");
-        assertFalse((Boolean) phone.get("RaceCanvas", "bonusVisible"));
+        assertFalse((Boolean) phone.get("RaceCanvas", "arrowVisible"));
         // Chained: the hide runs in the same pass.
         assertEquals(3, routeAfter(100, 200, pass, 0x2005, 0x0100));
-        assertFalse((Boolean) phone.get("RaceCanvas", "bonusVisible"));
+        assertFalse((Boolean) phone.get("RaceCanvas", "arrowVisible"));
         // Restart at word 0, and the two-word step.
         assertEquals(2, routeAfter(100, 200, pass, 0x0900, pass, 0x6000));
         phone.call(car, null, "runTrackCommands");
