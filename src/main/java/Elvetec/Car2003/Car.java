@@ -806,7 +806,7 @@ public class Car {
             if (speed <= 0) {
                speed = 0;
                RaceCanvas.timer = Constants.trackTimes[5];
-               if (RaceCanvas.crashTimer == 0) {
+               if (RaceCanvas.timeOutBlink == 0) {
                   RaceCanvas.messageIndex = 1;
                } else {
                   RaceCanvas.messageIndex = 3;

@@ -266,7 +266,7 @@ public class RaceCanvas extends Canvas
         car.brakeMode = 0;
         car.driftState = 0;
         car.blinking = false;
-        crashTimer = 0;
+        timeOutBlink = 0;
         screenIndex = 1;
         prepareFrame();
         timer = Constants.trackTimes[1];
@@ -650,17 +650,17 @@ label0:
                 }
             }
         } else
-        if(crashTimer == 0)
+        if(timeOutBlink == 0)
         {
-            crashTimer = 13;
+            timeOutBlink = 13;
             messageIndex = 2;
             message = Constants.messages[2];
         } else
         {
-            crashTimer--;
-            if(crashTimer == 1)
+            timeOutBlink--;
+            if(timeOutBlink == 1)
             {
-                crashTimer = 13;
+                timeOutBlink = 13;
                 playSound(timeOutSound);
             }
         }
@@ -1231,8 +1231,8 @@ label0:
                 drawSpeedGauge(g);
                 drawTimeGauge(g);
                 // The message box shows in states 4 and 5, and during the visible half of the
-                // crash blink.
-                if(state == 4 || state == 5 || crashTimer > 6)
+                // time-out blink.
+                if(state == 4 || state == 5 || timeOutBlink > 6)
                 {
                     g.setClip(0, 0, 176, 182);
                     g.setColor(0);
@@ -1432,7 +1432,7 @@ label0:
     public static boolean needRedraw;
     public static Car car;
     public static byte keyCommand;
-    public static byte crashTimer;
+    public static byte timeOutBlink;
     public static boolean arrowVisible;
     public static byte arrowFrame;
     public static final byte tileMap[] = {

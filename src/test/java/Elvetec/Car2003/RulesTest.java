@@ -253,7 +253,7 @@ public class RulesTest
         phone.call(canvas, null, "updateClock");
         assertEquals(169, millis[0]);
         assertEquals(Constants.messages[2], phone.get("RaceCanvas", "message"));
-        assertEquals(13, phone.num("RaceCanvas", "crashTimer"));
+        assertEquals(13, phone.num("RaceCanvas", "timeOutBlink"));
     }
 
     @Test
