@@ -256,8 +256,8 @@ public class Car {
       // Each route entry starts with a boundary word at routeIndex. The command word at
       // routeIndex+1 also serves as dirFlags, so its bit 15 picks the side of the boundary the car
       // must reach.
-      short tileA = RaceCanvas.tileData[RaceCanvas.stage][routeIndex];
-      short tileB = RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 1];
+      short tileA = RaceCanvas.routeData[RaceCanvas.stage][routeIndex];
+      short tileB = RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 1];
       // The top two bits of tileA choose the coordinate tested: 00 x, 01 y+x, 10 y, 11 y-x. x is
       // folded into 0..1151 first, so the test matches the wrapped world.
       if ((tileA & 0xc000) == 0) {
@@ -281,7 +281,7 @@ public class Car {
 
       while (!done) {
 
-         cmd = RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 1];
+         cmd = RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 1];
          cmdType = (short) (cmd & 0x1f00);
 
          // These two bit patterns are checked before the type bits, so they take priority. 0x6000
@@ -312,8 +312,8 @@ public class Car {
             }
             // Corner targets are scaled by 12/8. updateCornerSteering compares them with y+x and
             // y-x, not with plain x and y.
-            targetX = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
-            targetY = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 3] * 12 / 8);
+            targetX = (short) (RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
+            targetY = (short) (RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 3] * 12 / 8);
             done = advanceCommand(cmd, (byte) 4);
          } else if (cmdType == 1280) { // Start a jump
             if (driftState != 1) {
@@ -351,8 +351,8 @@ public class Car {
             RaceCanvas.arrowVisible = false;
             done = advanceCommand(cmd, (byte) 2);
          } else if (cmdType == 2048) { // Set reset data
-            resetX = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
-            resetY = (short) (RaceCanvas.tileData[RaceCanvas.stage][routeIndex + 3] * 12 / 8);
+            resetX = (short) (RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 2] * 12 / 8);
+            resetY = (short) (RaceCanvas.routeData[RaceCanvas.stage][routeIndex + 3] * 12 / 8);
             done = advanceCommand(cmd, (byte) 4);
             // Stored after advancing, so a reset resumes at the entry after this one instead of
             // replaying it.

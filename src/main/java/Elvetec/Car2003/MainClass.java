@@ -393,9 +393,9 @@ public class MainClass extends MIDlet
             // order.
             for (int i = 0; i < 5; i++)
             {
-                RaceCanvas.tileData[i] = new short[lineLengths[i]];
+                RaceCanvas.routeData[i] = new short[lineLengths[i]];
                 for (int j = 0; j < lineLengths[i]; j++)
-                    RaceCanvas.tileData[i][j] = in.readShort();
+                    RaceCanvas.routeData[i][j] = in.readShort();
             }
             
             in.close();

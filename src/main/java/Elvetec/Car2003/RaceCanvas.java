@@ -1415,7 +1415,7 @@ label0:
     public static byte trackTiles[][] = new byte[5][];
     public static short tileTypes[][] = new short[5][];
     public static short mapData[] = new short[13168];
-    public static short tileData[][] = new short[5][];
+    public static short routeData[][] = new short[5][];
     public static byte playerCount;
     public static byte currentPlayer;
     public static byte stageSeconds[];

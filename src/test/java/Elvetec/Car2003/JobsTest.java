@@ -106,7 +106,7 @@ public class JobsTest
         assertEquals(3 | 1 << 8, ((short[]) phone.get("RaceCanvas", "mapData"))[16]);
         assertEquals(2, ((byte[][]) phone.get("RaceCanvas", "trackTiles"))[4][4031]);
         assertEquals(3, ((short[][]) phone.get("RaceCanvas", "tileTypes"))[2][0]);
-        short[][] routes = (short[][]) phone.get("RaceCanvas", "tileData");
+        short[][] routes = (short[][]) phone.get("RaceCanvas", "routeData");
         assertEquals(469, routes[4].length);
         assertEquals(1792, routes[4][6]);
         assertNotNull(phone.get("RaceCanvas", "titleSound"));

@@ -41,7 +41,7 @@ public class RulesTest
         short[] data = new short[417];
         for (int i = 0; i < words.length; i++)
             data[i] = (short) words[i];
-        ((short[][]) phone.get("RaceCanvas", "tileData"))[0] = data;
+        ((short[][]) phone.get("RaceCanvas", "routeData"))[0] = data;
         phone.set("Car", "routeIndex", (short) 0);
     }
 
