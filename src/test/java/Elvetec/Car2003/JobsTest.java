@@ -82,7 +82,7 @@ public class JobsTest
         phone.startRace();
     }
 
-    /// Skips the lap end and waits for the stage results.
+    /// Skips the finish message and waits for the stage results.
     private void awaitResults() throws Exception
     {
         phone.awaitState(5);
