@@ -306,8 +306,8 @@ public class MainClass extends MIDlet
     /// Sets the current level and its base tile and sprite set.
     public void setLevel(byte level)
     {
-        // Nothing changes when level equals RaceCanvas.loadedLevel, so repeated calls with the same
-        // level do nothing.
+        // Nothing changes when level equals RaceCanvas.loadedLevel, so repeated calls with the
+        // same level do nothing.
         if (RaceCanvas.loadedLevel != level)
         {
             RaceCanvas.loadedLevel = level;
